@@ -155,6 +155,15 @@ final class PhotoJob {
                 BlockTextures.EMPTY, null, done);
     }
 
+    /**
+     * One plain map at the default field of view (70) and view distance (96), with no flash and no
+     * skins.
+     */
+    static PhotoJob lite(Location eye, Player photographer, BlockTextures textures, Consumer<byte[]> done) {
+        return new PhotoJob(eye, photographer, 70, 96, 1, 1, 0, Style.COLOR, Style.Frame.NONE,
+                textures, null, done);
+    }
+
     PhotoJob(Location eye, Entity photographer, double fov, double maxDistance,
              int tilesX, int tilesY, double flashRange, Style style, Style.Frame frame,
              BlockTextures textures, SkinCache skins,

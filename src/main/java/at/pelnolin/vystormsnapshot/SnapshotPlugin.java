@@ -3766,9 +3766,10 @@ public final class SnapshotPlugin implements Listener {
         if (!Files.isRegularFile(store.file(id))) {
             return;
         }
-        // Loads the file lazily, converting RGB back to map colours with the palette; failures are
-        // logged.
-        prepare(view, new PhotoRenderer(store.later(id, rgb -> palette.match(rgb),
+        // Loads the file lazily, converting each stored RGB back to its exact map colour; failures
+        // are logged.
+        prepare(view, new PhotoRenderer(store.later(id, rgb -> (byte) org.bukkit.map.MapPalette
+                .matchColor(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff),
                 failure -> host.getLogger().log(Level.WARNING, "Could not load photo " + id, failure))));
     }
 

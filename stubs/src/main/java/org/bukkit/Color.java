@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Paper API: org.bukkit.Color, an RGB colour.
+ */
+package org.bukkit;
+
+public final class Color {
+    public static final Color WHITE = fromRGB(0xFFFFFF);
+    private final int rgb;
+
+    private Color(int rgb) { this.rgb = rgb & 0xFFFFFF; }
+
+    public static Color fromRGB(int rgb) { return new Color(rgb); }
+    public static Color fromRGB(int red, int green, int blue) { return new Color(red << 16 | green << 8 | blue); }
+
+    public int asRGB() { return rgb; }
+    public int getRed() { return rgb >> 16; }
+    public int getGreen() { return rgb >> 8 & 0xFF; }
+    public int getBlue() { return rgb & 0xFF; }
+
+    @Override public boolean equals(Object o) { return o instanceof Color c && c.rgb == rgb; }
+    @Override public int hashCode() { return rgb; }
+    @Override public String toString() { return String.format("#%06X", rgb); }
+}

@@ -1,0 +1,81 @@
+/*
+ * Stand-in for the Paper API: org.bukkit.Material, the items the plug-in names and the blocks of
+ * the stand-in worlds, each with Minecraft's map colour (the base colour index of MapPalette).
+ */
+package org.bukkit;
+
+import java.util.Locale;
+import org.bukkit.block.data.BlockData;
+import standin.paper.items.PaperBlockData;
+
+public enum Material implements Keyed {
+    // Blocks without an item form
+    AIR(0, false, 0), CAVE_AIR(0, false, 0), WATER(12, false, 0), LAVA(4, false, 0), WALL_TORCH(0, false, 0),
+    // Blocks: map colour
+    STONE(11), GRANITE(10), DIORITE(14), ANDESITE(11), DEEPSLATE(59), COBBLESTONE(11), MOSSY_COBBLESTONE(11),
+    BEDROCK(11), GRASS_BLOCK(1), DIRT(10), COARSE_DIRT(10), PODZOL(34), MYCELIUM(24), MUD(43), CLAY(9),
+    GRAVEL(11), SAND(2), RED_SAND(15), SANDSTONE(2), SNOW(8), SNOW_BLOCK(8), ICE(5), PACKED_ICE(5),
+    OAK_LOG(13), SPRUCE_LOG(34), BIRCH_LOG(2), JUNGLE_LOG(10), OAK_PLANKS(13), SPRUCE_PLANKS(34),
+    BIRCH_PLANKS(2), OAK_LEAVES(7), SPRUCE_LEAVES(7), BIRCH_LEAVES(7), SHORT_GRASS(7), TALL_GRASS(7),
+    FERN(7), DANDELION(7), POPPY(7), CACTUS(7), SUGAR_CANE(7), PUMPKIN(15), MELON(19), MOSS_BLOCK(27),
+    GLASS(0), GLASS_PANE(0), WHITE_STAINED_GLASS_PANE(8), BLACK_STAINED_GLASS_PANE(29), WHITE_WOOL(8),
+    RED_WOOL(28), BLUE_WOOL(25), YELLOW_WOOL(18), WHITE_CONCRETE(8), BRICKS(28), STONE_BRICKS(11),
+    SMOOTH_STONE(11), TERRACOTTA(15), QUARTZ_BLOCK(14), OBSIDIAN(29), NETHERRACK(35), END_STONE(2),
+    COAL_ORE(11), IRON_ORE(11), IRON_BLOCK(6), GOLD_BLOCK(30), DIAMOND_BLOCK(31), EMERALD_BLOCK(33),
+    LAPIS_BLOCK(32), BOOKSHELF(13), CRAFTING_TABLE(13), CHEST(13), GLOWSTONE(2), TORCH(0), LANTERN(6),
+    SEA_LANTERN(14), JACK_O_LANTERN(15), REDSTONE_LAMP(0), BARRIER(0), PLAYER_HEAD(0),
+    // Items
+    ARROW, BOOK, WRITABLE_BOOK(1L), PAPER, MAP, FILLED_MAP, CLOCK, COMPASS, SPYGLASS(1L), EMERALD, GOLD_INGOT,
+    IRON_INGOT, REDSTONE, NAME_TAG, PAINTING, ITEM_FRAME, GLOW_ITEM_FRAME, MILK_BUCKET(1L), BLACK_DYE,
+    BROWN_DYE, GRAY_DYE, LIME_DYE, ORANGE_DYE, RED_DYE;
+
+    private final int mapColor, maxStack;
+    private final boolean block, item;
+
+    /** An item, no block, stacking to 64. */
+    Material() { this(-1, true, 64); }
+
+    /** An item, no block, stacking to maxStack (given as a Long to tell it from a map colour). */
+    Material(long maxStack) { this(-1, true, (int) maxStack); }
+
+    /** A block with an item form, stacking to 64. */
+    Material(int mapColor) { this(mapColor, true, 64); }
+
+    Material(int mapColor, boolean item, int maxStack) {
+        this.mapColor = mapColor;
+        this.block = mapColor >= 0;
+        this.item = item;
+        this.maxStack = maxStack;
+    }
+
+    public boolean isItem() { return item; }
+    public boolean isBlock() { return block; }
+    public int getMaxStackSize() { return maxStack; }
+
+    /** The map colour index (0 for none), or -1 for what is not a block. */
+    public int getMapColorIndex() { return mapColor; }
+
+    public NamespacedKey getKey() { return NamespacedKey.minecraft(name().toLowerCase(Locale.ROOT)); }
+
+    public String getTranslationKey() { return (block ? "block" : "item") + ".minecraft." + name().toLowerCase(Locale.ROOT); }
+
+    /** The block's default state. */
+    public BlockData createBlockData() {
+        if (!block) throw new IllegalArgumentException(this + " is not a block");
+        String n = name();
+        return new PaperBlockData(this, n.endsWith("_LOG") ? "axis=y" : this == GRASS_BLOCK || this == PODZOL || this == MYCELIUM ? "snowy=false"
+                : this == WATER || this == LAVA ? "level=0" : "");
+    }
+
+    /** The material for a name such as "paper", "PAPER" or "minecraft:paper", or null. */
+    public static Material matchMaterial(String name) {
+        String n = name.strip().toUpperCase(Locale.ROOT);
+        if (n.startsWith("MINECRAFT:")) n = n.substring(10);
+        n = n.replaceAll("\\s+", "_");
+        try {
+            return valueOf(n);
+        } catch (IllegalArgumentException unknown) {
+            return null;
+        }
+    }
+}

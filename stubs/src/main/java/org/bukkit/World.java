@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Paper API: org.bukkit.World (standin.paper.PaperWorld).
+ */
+package org.bukkit;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.UUID;
+import org.bukkit.block.Block;
+import org.bukkit.entity.Entity;
+import org.bukkit.entity.EntityType;
+import org.bukkit.util.RayTraceResult;
+import org.bukkit.util.Vector;
+
+public interface World {
+    enum Environment { NORMAL, NETHER, THE_END }
+
+    String getName();
+    UUID getUID();
+    Environment getEnvironment();
+    long getTime();
+    void setTime(long time);
+    Block getBlockAt(int x, int y, int z);
+    int getHighestBlockYAt(int x, int z);
+    boolean isChunkLoaded(int x, int z);
+    RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
+                                  FluidCollisionMode fluids, boolean ignorePassableBlocks);
+    Collection<Entity> getNearbyEntities(Location at, double x, double y, double z);
+    List<Entity> getEntities();
+    Entity spawnEntity(Location at, EntityType type);
+    void playSound(Location at, Sound sound, float volume, float pitch);
+    void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra);
+    <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra, T data);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Paper API: org.bukkit.map.MapCanvas, a renderer's 128x128 map colour bytes.
+ */
+package org.bukkit.map;
+
+public interface MapCanvas {
+    MapView getMapView();
+
+    void setPixel(int x, int y, byte color);
+
+    /** The byte set at x, y; -1 where this canvas has drawn nothing. */
+    byte getPixel(int x, int y);
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the Paper API: org.bukkit.map.MapView, one map id with its renderers
+ * (standin.paper.items.Maps keeps them).
+ */
+package org.bukkit.map;
+
+import java.util.List;
+import org.bukkit.World;
+
+public interface MapView {
+    int getId();
+    World getWorld();
+    void setWorld(World world);
+    List<MapRenderer> getRenderers();
+    void addRenderer(MapRenderer renderer);
+    boolean removeRenderer(MapRenderer renderer);
+    boolean isLocked();
+    void setLocked(boolean locked);
+    boolean isTrackingPosition();
+    void setTrackingPosition(boolean tracking);
+    boolean isUnlimitedTracking();
+    void setUnlimitedTracking(boolean unlimited);
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in server: what a player has open (org.bukkit.inventory.InventoryView).
+ */
+package standin.paper.items;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.Inventory;
+import org.bukkit.inventory.InventoryView;
+
+public record PaperInventoryView(Inventory top, Inventory bottom, HumanEntity player) implements InventoryView {
+    public Inventory getTopInventory() { return top; }
+    public Inventory getBottomInventory() { return bottom; }
+    public HumanEntity getPlayer() { return player; }
+}
