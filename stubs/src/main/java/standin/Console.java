@@ -118,7 +118,9 @@ public final class Console {
         String[] w = line.strip().split("\\s+");
         if (!line.isBlank() && !line.startsWith("#")) {
             try {
-                if (handlers.stream().noneMatch(h -> h.handle(w, line))) word(w, line.strip());
+                if (handlers.stream().noneMatch(h -> h.handle(w, line))) word(w, line.stripLeading());
+            } catch (IllegalArgumentException | IllegalStateException | IndexOutOfBoundsException e) {
+                Log.line("error: " + e.getMessage());
             } catch (RuntimeException e) {
                 Log.line("error: " + e);
                 e.printStackTrace();

@@ -244,7 +244,7 @@ final class BlockTextures {
         double[] local = unrotate(x - .5, y - .5, z - .5, selected.x, selected.y);
         double[] normal = unrotate(face.getModX(), face.getModY(), face.getModZ(), selected.x, selected.y);
         // The dominant axis of the rotated normal picks the side. E.g. an UP face with variant
-        // x=90 unrotates from (0,1,0) to (0,0,-1), so it reads side 2 (north).
+        // x=90 unrotates from (0,1,0) to (0,0,1), so it reads side 3 (south).
         int side = normal[1] > .5 ? 0 : normal[1] < -.5 ? 1 : normal[0] > .5 ? 5
                 : normal[0] < -.5 ? 4 : normal[2] > .5 ? 3 : 2;
         x = local[0] + .5;
@@ -393,19 +393,19 @@ final class BlockTextures {
     }
 
     /**
-     * Applies y quarter turns, then x, with negative degrees wrapped by floorMod. E.g. ry=90 turns
-     * (1,0,0) into (0,0,1).
+     * Undoes y quarter turns, then x, with negative degrees wrapped by floorMod. E.g. ry=90 turns
+     * (1,0,0) into (0,0,-1): the model's north side faces east.
      */
     private static double[] unrotate(double x, double y, double z, int rx, int ry) {
         for (int i = 0; i < Math.floorMod(ry / 90, 4); i++) {
             double old = x;
-            x = -z;
-            z = old;
+            x = z;
+            z = -old;
         }
         for (int i = 0; i < Math.floorMod(rx / 90, 4); i++) {
             double old = y;
-            y = z;
-            z = -old;
+            y = -z;
+            z = old;
         }
         return new double[]{x, y, z};
     }

@@ -90,9 +90,9 @@ final class VanillaTextures implements AutoCloseable {
         return Bukkit.getMinecraftVersion();
     }
 
-    /** A byte count in megabytes with one decimal, e.g. "27.4 MB". */
+    /** A byte count in megabytes with two decimals, e.g. "27.35 MB". */
     static String mb(long bytes) {
-        return String.format(Locale.ROOT, "%.1f MB", bytes / 1_048_576.0);
+        return String.format(Locale.ROOT, "%.2f MB", bytes / 1_048_576.0);
     }
 
     Status status() {

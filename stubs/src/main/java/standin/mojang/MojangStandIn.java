@@ -81,7 +81,7 @@ public final class MojangStandIn implements ConsoleHandler {
             }
             files.put("/mc/game/version_manifest_v2.json", ("{\"latest\":{\"release\":\"%s\",\"snapshot\":\"%s\"},\"versions\":[%s]}")
                     .formatted(VERSIONS[0], VERSIONS[0], versions).getBytes(StandardCharsets.UTF_8));
-            server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("piston-meta.mojang.com"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", MojangStandIn::answer);
             // Virtual threads, so a held jar does not stop other answers.
