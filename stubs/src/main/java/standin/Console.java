@@ -2,7 +2,7 @@
  * Stand-in server: the console, the stand-in server's main program. It starts the server over a
  * directory with the Core stand-in and the named plug-in jars (or class directories) and reads lines
  * from standard input until EOF or "stop":
- *   java -jar stubs/target/standin-server.jar [--core-version V] DIR [PLUGIN.jar|CLASSDIR ...]
+ *   java -Djdk.net.hosts.file=stubs/hosts -jar stubs/target/standin-server.jar [--core-version V] DIR [PLUGIN.jar|CLASSDIR ...]
  * Tests drive it the same way: new Console(dir, plugins), run(line) returns the output, close().
  *
  * Words (NAME is a player, WORLD a world such as "world"):
@@ -32,6 +32,7 @@
  *   drag NAME SLOT SLOT ...              drags the cursor's items over slots
  *   close NAME                           closes the open inventory
  *   tick [N]                             runs N server ticks (20 a second) and waits for background work
+ *   wait SECONDS                         lets real time pass (for cooldowns measured by the clock)
  *   setblock WORLD X Y Z MATERIAL        sets a block
  *   fill WORLD X1 Y1 Z1 X2 Y2 Z2 MATERIAL   sets a box of blocks
  *   spawn WORLD TYPE X Y Z               spawns a mob (zombie, pig, cow, sheep, villager, minecart ...)
@@ -119,7 +120,9 @@ public final class Console {
         if (!line.isBlank() && !line.startsWith("#")) {
             try {
                 if (handlers.stream().noneMatch(h -> h.handle(w, line))) word(w, line.stripLeading());
-            } catch (IllegalArgumentException | IllegalStateException | IndexOutOfBoundsException e) {
+            } catch (ArrayIndexOutOfBoundsException e) {
+                Log.line("error: too few words for " + w[0] + " (see the usage at the top of standin/Console.java)");
+            } catch (IllegalArgumentException | IllegalStateException e) {
                 Log.line("error: " + e.getMessage());
             } catch (RuntimeException e) {
                 Log.line("error: " + e);
@@ -225,6 +228,13 @@ public final class Console {
                     server.getScheduler().await();
                 }
             }
+            case "wait" -> {
+                try {
+                    Thread.sleep((long) (d(w[1]) * 1000));
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             case "setblock" -> world(w[1]).getBlockAt(i(w[2]), i(w[3]), i(w[4])).setType(block(w[5]));
             case "fill" -> {
                 World world = world(w[1]);
@@ -263,7 +273,7 @@ public final class Console {
                     server.dispatchCommand(sender, command);
                 } else {
                     Log.line("unknown word " + w[0] + "; words: join quit op deop perm gamemode sneak invisible hide show locale"
-                            + " move look slot raise give inv NAME|console /COMMAND tab click swap craft chest drag close tick"
+                            + " move look slot raise give inv NAME|console /COMMAND tab click swap craft chest drag close tick wait"
                             + " setblock fill spawn time map restart stop");
                 }
             }

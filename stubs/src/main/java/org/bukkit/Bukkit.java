@@ -27,7 +27,6 @@ public final class Bukkit {
 
     public static Server getServer() { return server; }
     public static void setServer(Server next) { server = next; }
-    public static String getVersion() { return server.getVersion(); }
     public static String getMinecraftVersion() { return server.getMinecraftVersion(); }
     public static Collection<? extends Player> getOnlinePlayers() { return server.getOnlinePlayers(); }
     public static Player getPlayer(UUID id) { return server.getPlayer(id); }

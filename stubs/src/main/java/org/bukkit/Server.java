@@ -20,7 +20,6 @@ import org.bukkit.profile.PlayerProfile;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getVersion();
     String getMinecraftVersion();
     Collection<? extends Player> getOnlinePlayers();
     Player getPlayer(UUID id);

@@ -4,7 +4,6 @@
 package org.bukkit;
 
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
@@ -21,12 +20,10 @@ public interface World {
     long getTime();
     void setTime(long time);
     Block getBlockAt(int x, int y, int z);
-    int getHighestBlockYAt(int x, int z);
     boolean isChunkLoaded(int x, int z);
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
                                   FluidCollisionMode fluids, boolean ignorePassableBlocks);
     Collection<Entity> getNearbyEntities(Location at, double x, double y, double z);
-    List<Entity> getEntities();
     Entity spawnEntity(Location at, EntityType type);
     void playSound(Location at, Sound sound, float volume, float pitch);
     void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra);

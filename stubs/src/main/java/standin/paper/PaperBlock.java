@@ -21,7 +21,6 @@ record PaperBlock(PaperWorld world, int x, int y, int z) implements Block {
     @Override public byte getLightLevel() {
         return (byte) Math.max(world.blockLight(x, y, z), world.skyLight(x, y, z) - world.skyDarkening());
     }
-    @Override public boolean isPassable() { return PaperWorld.passable(getType()); }
     @Override public int getX() { return x; }
     @Override public int getY() { return y; }
     @Override public int getZ() { return z; }

@@ -31,7 +31,6 @@ public abstract class PaperEntity implements Entity {
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
     @Override public boolean teleport(Location to) { location = to.clone(); return true; }
-    @Override public void remove() { ((PaperWorld) getWorld()).mobs.remove(this); }
 
     @Override public BoundingBox getBoundingBox() {
         Location at = location;

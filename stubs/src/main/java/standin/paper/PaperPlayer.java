@@ -119,7 +119,6 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
     @Override public int getTotalExperience() { return experience; }
     @Override public PlayerProfile getPlayerProfile() { return new PaperProfile(getUniqueId(), name, PaperProfile.skinOf(name)); }
     @Override public boolean discoverRecipe(NamespacedKey key) { return server.recipes.containsKey(key) && discovered.add(key); }
-    @Override public boolean hasDiscoveredRecipe(NamespacedKey key) { return discovered.contains(key); }
 
     @Override public InventoryView openInventory(Inventory top) {
         open = new PaperInventoryView(top, inventory, this);
@@ -157,12 +156,10 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
         Action action = left ? (block ? Action.LEFT_CLICK_BLOCK : Action.LEFT_CLICK_AIR) : (block ? Action.RIGHT_CLICK_BLOCK : Action.RIGHT_CLICK_AIR);
         Log.line("[click " + name + "] " + action + (block ? " " + hit.getHitBlock().getType() + " " + hit.getHitBlock().getX() + " "
                 + hit.getHitBlock().getY() + " " + hit.getHitBlock().getZ() + " " + hit.getHitBlockFace() : ""));
-        PlayerInteractEvent main = new PlayerInteractEvent(this, action, item(inventory.getItemInMainHand()),
-                block ? hit.getHitBlock() : null, block ? hit.getHitBlockFace() : null, EquipmentSlot.HAND);
+        PlayerInteractEvent main = new PlayerInteractEvent(this, action, item(inventory.getItemInMainHand()), EquipmentSlot.HAND);
         server.plugins.callEvent(main);
         if (!left && !main.isCancelled()) {
-            server.plugins.callEvent(new PlayerInteractEvent(this, action, item(inventory.getItemInOffHand()),
-                    block ? hit.getHitBlock() : null, block ? hit.getHitBlockFace() : null, EquipmentSlot.OFF_HAND));
+            server.plugins.callEvent(new PlayerInteractEvent(this, action, item(inventory.getItemInOffHand()), EquipmentSlot.OFF_HAND));
         }
     }
 
@@ -181,7 +178,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
 
     /** Picks a hotbar slot; lowers a raised hand. */
     public void selectSlot(int slot) {
-        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, inventory.getHeldItemSlot(), slot);
+        PlayerItemHeldEvent event = new PlayerItemHeldEvent(this, slot);
         server.plugins.callEvent(event);
         if (event.isCancelled()) return;
         inventory.setHeldItemSlot(slot);
@@ -203,7 +200,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
         table.setMatrix(Arrays.stream(grid).map(m -> m == null ? null : new ItemStack(m)).toArray(ItemStack[]::new));
         Recipe recipe = server.recipes.values().stream().filter(r -> r instanceof ShapedRecipe s && matches(s, grid)).findFirst().orElse(null);
         table.setResult(recipe == null ? null : recipe.getResult());
-        server.plugins.callEvent(new PrepareItemCraftEvent(new PaperInventoryView(table, inventory, this), recipe));
+        server.plugins.callEvent(new PrepareItemCraftEvent(new PaperInventoryView(table, inventory, this)));
         ItemStack result = table.getResult();
         Log.line("[craft " + name + "] " + (result == null ? "no result" : describe(result)));
         if (take && result != null) {
@@ -257,6 +254,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
             return;
         }
         Inventory top = open.getTopInventory();
+        if (raw < 0 || raw >= top.getSize() + 36) throw new IllegalArgumentException("no slot " + raw);
         boolean inTop = raw < top.getSize();
         Inventory clicked = inTop ? top : inventory;
         int slot = inTop ? raw : bottomSlot(raw - top.getSize());
@@ -284,7 +282,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
     /** Drags the cursor over raw slots of the open view; unless cancelled, one item lands in each. */
     public void drag(Set<Integer> raws) {
         if (open == null) return;
-        InventoryDragEvent event = new InventoryDragEvent(open, raws);
+        InventoryDragEvent event = new InventoryDragEvent(open);
         server.plugins.callEvent(event);
         if (event.isCancelled() || cursor == null || open == null) return;
         Inventory top = open.getTopInventory();
@@ -301,10 +299,11 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
         if (cursor.getAmount() <= 0) cursor = null;
     }
 
-    /** The inventory, main and off hand and experience. */
+    /** The inventory, main and off hand, experience, game mode and discovered recipes. */
     public void showInventory() {
         Log.line("[inventory " + name + "] slot " + inventory.getHeldItemSlot() + ", main hand " + describe(inventory.getItemInMainHand())
-                + ", off hand " + describe(inventory.getItemInOffHand()) + ", xp " + experience + ", " + mode);
+                + ", off hand " + describe(inventory.getItemInOffHand()) + ", xp " + getTotalExperience() + ", " + mode
+                + ", recipes " + discovered);
         for (int i = 0; i < inventory.getSize(); i++) {
             if (inventory.getItem(i) != null) Log.line("  " + i + ": " + describe(inventory.getItem(i)));
         }

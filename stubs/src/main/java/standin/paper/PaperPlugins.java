@@ -107,6 +107,7 @@ public final class PaperPlugins implements PluginManager {
                 p.setEnabled(true);
             } catch (Throwable e) {
                 p.getLogger().log(Level.SEVERE, "Error occurred while enabling " + p.getName(), e);
+                e.printStackTrace();
                 disablePlugin(p);
             }
         }
@@ -173,6 +174,7 @@ public final class PaperPlugins implements PluginManager {
                 h.executor().execute(h.listener(), event);
             } catch (Throwable e) {
                 h.plugin().getLogger().log(Level.SEVERE, "Could not pass event " + event.getEventName() + " to " + h.plugin().getName(), e);
+                e.printStackTrace();
             }
         }
     }

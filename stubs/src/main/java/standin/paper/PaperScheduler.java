@@ -34,16 +34,14 @@ public final class PaperScheduler implements BukkitScheduler {
         final int id = ids.incrementAndGet();
         final Plugin owner;
         final Consumer<? super BukkitTask> body;
-        final boolean sync;
         final long period;
         long due;
         volatile boolean cancelled;
 
-        Task(Plugin owner, Consumer<? super BukkitTask> body, boolean sync, long due, long period) {
+        Task(Plugin owner, Consumer<? super BukkitTask> body, long due, long period) {
             if (!owner.isEnabled()) throw new IllegalStateException("Plugin attempted to register task while disabled");
             this.owner = owner;
             this.body = body;
-            this.sync = sync;
             this.due = due;
             this.period = period;
         }
@@ -53,18 +51,17 @@ public final class PaperScheduler implements BukkitScheduler {
                 body.accept(this);
             } catch (Throwable e) {
                 owner.getLogger().log(Level.WARNING, "Task #" + id + " for " + owner.getName() + " generated an exception", e);
+                e.printStackTrace();
             }
         }
 
         @Override public int getTaskId() { return id; }
-        @Override public Plugin getOwner() { return owner; }
-        @Override public boolean isSync() { return sync; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
 
     private synchronized Task add(Plugin plugin, Consumer<? super BukkitTask> body, long delay, long period) {
-        Task task = new Task(plugin, body, true, tick + Math.max(1, delay), period);
+        Task task = new Task(plugin, body, tick + Math.max(1, delay), period);
         tasks.add(task);
         return task;
     }
@@ -75,7 +72,7 @@ public final class PaperScheduler implements BukkitScheduler {
     @Override public void runTaskTimer(Plugin plugin, Consumer<? super BukkitTask> task, long delay, long period) { add(plugin, task, delay, Math.max(1, period)); }
 
     @Override public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        Task t = new Task(plugin, x -> task.run(), false, tick, 0);
+        Task t = new Task(plugin, x -> task.run(), tick, 0);
         background.add(threads.submit(() -> {
             if (!t.cancelled) t.run();
             t.cancelled = true;

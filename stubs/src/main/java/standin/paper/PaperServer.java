@@ -10,7 +10,6 @@ import java.io.Reader;
 import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -75,7 +74,7 @@ public final class PaperServer implements Server {
         Bukkit.setServer(this);
     }
 
-    synchronized void saveState() {
+    private synchronized void saveState() {
         try (Writer out = Files.newBufferedWriter(stateFile)) {
             state.store(out, "stand-in server: players who have played, by id");
         } catch (IOException e) {
@@ -131,15 +130,12 @@ public final class PaperServer implements Server {
         }
     }
 
-    public PaperScheduler scheduler() { return scheduler; }
-
     /** One server tick: the world clocks and the scheduler. */
     public void tick() {
         for (World w : worlds) ((PaperWorld) w).tick();
         scheduler.tick();
     }
 
-    @Override public String getVersion() { return "standin-1.0 (MC: " + getMinecraftVersion() + ")"; }
     @Override public String getMinecraftVersion() { return "1.21.4"; }
     @Override public Collection<? extends Player> getOnlinePlayers() { return List.copyOf(online); }
 
@@ -159,8 +155,8 @@ public final class PaperServer implements Server {
     @Override public OfflinePlayer getOfflinePlayerIfCached(String name) {
         Player on = getPlayerExact(name);
         if (on != null) return on;
-        UUID id = idOf(name);
-        return playedName(id) != null && playedName(id).equalsIgnoreCase(name) ? new Offline(id) : null;
+        return state.stringPropertyNames().stream().filter(k -> name.equalsIgnoreCase(state.getProperty(k)))
+                .map(k -> (OfflinePlayer) new Offline(UUID.fromString(k.substring(7)))).findFirst().orElse(null);
     }
 
     /** A player by id who is not online. */
@@ -207,7 +203,14 @@ public final class PaperServer implements Server {
 
     /** Runs a command line (without the slash); an unknown command is answered as on Paper. */
     @Override public boolean dispatchCommand(CommandSender sender, String line) {
-        if (commands.dispatch(sender, line)) return true;
+        try {
+            if (commands.dispatch(sender, line)) return true;
+        } catch (RuntimeException e) {
+            Log.line("[SEVERE] Unhandled exception executing command '" + line + "': " + e);
+            e.printStackTrace();
+            sender.sendMessage("An internal error occurred while attempting to perform this command");
+            return false;
+        }
         sender.sendMessage("Unknown command. Type \"/help\" for help.");
         return false;
     }

@@ -53,7 +53,7 @@ public final class PaperWorld implements World {
     }
 
     Material type(int x, int y, int z) {
-        if (y < MIN_Y || y > MAX_Y) return Material.AIR;
+        if (y < MIN_Y || y > topChanged) return Material.AIR;
         Material set = changed.get(key(x, y, z));
         if (set != null) return set;
         return y == MIN_Y ? Material.BEDROCK : y <= 59 ? Material.STONE : y <= 62 ? Material.DIRT
@@ -154,11 +154,6 @@ public final class PaperWorld implements World {
     @Override public void setTime(long t) { time += Math.floorMod(t - time, 24000); }
     @Override public Block getBlockAt(int x, int y, int z) { return new PaperBlock(this, x, y, z); }
 
-    @Override public int getHighestBlockYAt(int x, int z) {
-        for (int y = Math.max(63, topChanged); y > MIN_Y; y--) if (!type(x, y, z).name().endsWith("AIR")) return y;
-        return MIN_Y;
-    }
-
     /** Loaded within VIEW_CHUNKS chunks of spawn or of a player in this world. */
     @Override public boolean isChunkLoaded(int cx, int cz) {
         if (Math.max(Math.abs(cx), Math.abs(cz)) <= VIEW_CHUNKS) return true;
@@ -200,12 +195,12 @@ public final class PaperWorld implements World {
             t = next[i];
             next[i] += delta[i];
             face = faces[i][step[i] > 0 ? 0 : 1];
-            if (at[1] < MIN_Y && step[1] <= 0 || at[1] > MAX_Y && step[1] >= 0) break;
+            if (at[1] < MIN_Y && step[1] <= 0 || at[1] > topChanged && step[1] >= 0) break;
         }
         return null;
     }
 
-    @Override public List<Entity> getEntities() {
+    private List<Entity> entities() {
         List<Entity> all = new ArrayList<>(mobs);
         for (Player p : Bukkit.getOnlinePlayers()) if (p.getWorld() == this) all.add(p);
         return all;
@@ -213,7 +208,7 @@ public final class PaperWorld implements World {
 
     @Override public Collection<Entity> getNearbyEntities(Location at, double x, double y, double z) {
         BoundingBox box = new BoundingBox(at.getX() - x, at.getY() - y, at.getZ() - z, at.getX() + x, at.getY() + y, at.getZ() + z);
-        return getEntities().stream().filter(e -> e.getBoundingBox().overlaps(box)).toList();
+        return entities().stream().filter(e -> e.getBoundingBox().overlaps(box)).toList();
     }
 
     @Override public Entity spawnEntity(Location at, EntityType type) {

@@ -16,7 +16,6 @@ public interface Block {
     byte getLightLevel();
     byte getLightFromSky();
     byte getLightFromBlocks();
-    boolean isPassable();
     int getX();
     int getY();
     int getZ();

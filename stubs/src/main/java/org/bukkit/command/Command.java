@@ -9,14 +9,12 @@ import java.util.List;
 
 public abstract class Command {
     private final String name;
-    private final String description;
     private final List<String> aliases;
 
     protected Command(String name) { this(name, "", "/" + name, List.of()); }
 
     protected Command(String name, String description, String usageMessage, List<String> aliases) {
         this.name = name;
-        this.description = description;
         this.aliases = new ArrayList<>(aliases);
     }
 
@@ -26,6 +24,5 @@ public abstract class Command {
     public List<String> tabComplete(CommandSender sender, String alias, String[] args) { return List.of(); }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
     public List<String> getAliases() { return aliases; }
 }

@@ -15,5 +15,4 @@ public interface Entity {
     World getWorld();
     BoundingBox getBoundingBox();
     boolean teleport(Location to);
-    void remove();
 }

@@ -22,5 +22,4 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     InventoryView getOpenInventory();
     void closeInventory();
     boolean discoverRecipe(NamespacedKey recipe);
-    boolean hasDiscoveredRecipe(NamespacedKey recipe);
 }

@@ -24,8 +24,6 @@ public interface Inventory {
     /** The first empty storage slot, or -1. */
     int firstEmpty();
 
-    ItemStack[] getContents();
     ItemStack[] getStorageContents();
-    void clear();
     InventoryHolder getHolder();
 }

@@ -4,8 +4,6 @@
 package org.bukkit.map;
 
 public interface MapCanvas {
-    MapView getMapView();
-
     void setPixel(int x, int y, byte color);
 
     /** The byte set at x, y; -1 where this canvas has drawn nothing. */

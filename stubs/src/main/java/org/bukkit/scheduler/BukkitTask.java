@@ -3,12 +3,8 @@
  */
 package org.bukkit.scheduler;
 
-import org.bukkit.plugin.Plugin;
-
 public interface BukkitTask {
     int getTaskId();
-    Plugin getOwner();
-    boolean isSync();
     boolean isCancelled();
     void cancel();
 }

@@ -20,9 +20,6 @@ public class BoundingBox {
     public double getMinX() { return minX; }
     public double getMinY() { return minY; }
     public double getMinZ() { return minZ; }
-    public double getMaxX() { return maxX; }
-    public double getMaxY() { return maxY; }
-    public double getMaxZ() { return maxZ; }
     public double getWidthX() { return maxX - minX; }
     public double getWidthZ() { return maxZ - minZ; }
     public double getHeight() { return maxY - minY; }

@@ -33,12 +33,13 @@ public final class CoreUi {
 
     public static GuiInteface gui() { return GUI; }
 
-    /** Adds the console words, once; the Core plug-in calls it when it is enabled. */
+    /** Forgets the panel support marks and adds the console words, once; Core calls it when it is enabled. */
     public static void enable() {
+        noPanels.clear();
         if (enabled) return;
         enabled = true;
         Console.add((words, line) -> {
-            if (!List.of("dialog", "panel", "menu", "playermenu", "picker").contains(words[0])) return false;
+            if (words.length == 0 || !List.of("dialog", "panel", "menu", "playermenu", "picker").contains(words[0])) return false;
             Player player = words.length < 2 ? null : Bukkit.getPlayerExact(words[1]);
             if (player == null) Log.line("[console] " + (words.length < 2 ? "Usage: " + words[0] + " PLAYER ..." : "No player " + words[1]));
             else try {

@@ -78,7 +78,7 @@ public final class Maps {
             PaperMapView.Canvas canvas;
             synchronized (v.canvases) {
                 canvas = v.canvases.computeIfAbsent(renderer, r -> new HashMap<>())
-                        .computeIfAbsent(renderer.isContextual() ? viewer.getUniqueId() : null, k -> new PaperMapView.Canvas(view));
+                        .computeIfAbsent(renderer.isContextual() ? viewer.getUniqueId() : null, k -> new PaperMapView.Canvas());
             }
             renderer.render(view, canvas, viewer);
             for (int i = 0; i < out.length; i++) {

@@ -91,8 +91,6 @@ public class PaperInventory implements Inventory {
         return -1;
     }
 
-    public ItemStack[] getContents() { return slots.clone(); }
     public ItemStack[] getStorageContents() { return Arrays.copyOf(slots, storage()); }
-    public void clear() { Arrays.fill(slots, null); }
     public InventoryHolder getHolder() { return holder; }
 }

@@ -60,7 +60,6 @@ public class PaperItemMeta implements ItemMeta {
                 + (glint == null ? "" : ", glint=" + glint) + (data.getKeys().isEmpty() ? "" : ", data=" + data);
     }
 
-    /** The meta of a filled map. */
     /** The meta of a filled map: it keeps the map id, as the item does in the game. */
     public static final class MapItem extends PaperItemMeta implements MapMeta {
         private Integer id;

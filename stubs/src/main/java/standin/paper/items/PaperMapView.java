@@ -54,15 +54,9 @@ public final class PaperMapView implements MapView {
     public void setUnlimitedTracking(boolean unlimited) { this.unlimited = unlimited; }
 
     static final class Canvas implements MapCanvas {
-        final MapView view;
         final byte[] pixels = new byte[128 * 128];
 
-        Canvas(MapView view) {
-            this.view = view;
-            Arrays.fill(pixels, (byte) -1);
-        }
-
-        public MapView getMapView() { return view; }
+        Canvas() { Arrays.fill(pixels, (byte) -1); }
 
         public void setPixel(int x, int y, byte color) {
             if (x >= 0 && y >= 0 && x < 128 && y < 128) pixels[y * 128 + x] = color;

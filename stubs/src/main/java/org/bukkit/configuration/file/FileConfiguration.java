@@ -17,7 +17,6 @@ public abstract class FileConfiguration extends MemorySection {
     private final FileConfigurationOptions options = new FileConfigurationOptions();
 
     public FileConfigurationOptions options() { return options; }
-    public ConfigurationSection getDefaults() { return defaults; }
     public void setDefaults(ConfigurationSection defaults) { this.defaults = defaults; }
 
     public abstract String saveToString();

@@ -24,7 +24,5 @@ public class InventoryClickEvent extends InventoryInteractEvent {
     public int getSlot() { return slot; }
     public ClickType getClick() { return click; }
     public boolean isShiftClick() { return click.isShiftClick(); }
-    public boolean isLeftClick() { return click.isLeftClick(); }
-    public boolean isRightClick() { return click.isRightClick(); }
     public ItemStack getCurrentItem() { return clicked == null ? null : clicked.getItem(slot); }
 }

@@ -6,16 +6,9 @@ package org.bukkit.event.inventory;
 
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryView;
-import org.bukkit.inventory.Recipe;
 
 public class PrepareItemCraftEvent extends InventoryEvent {
-    private final Recipe recipe;
-
-    public PrepareItemCraftEvent(InventoryView view, Recipe recipe) {
-        super(view);
-        this.recipe = recipe;
-    }
+    public PrepareItemCraftEvent(InventoryView view) { super(view); }
 
     @Override public CraftingInventory getInventory() { return (CraftingInventory) view.getTopInventory(); }
-    public Recipe getRecipe() { return recipe; }
 }
