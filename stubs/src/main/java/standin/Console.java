@@ -28,10 +28,12 @@
  *   swap NAME                            presses the swap-hands key
  *   craft NAME M1 ... M9 [take]          a 3x3 crafting grid, row by row (- for empty); take crafts it
  *   chest NAME                           shows the open inventory slot by slot
- *   chest click NAME SLOT left|right|shift   clicks a slot of the open inventory (below it the player's own)
+ *   chest click NAME SLOT left|right|shift|drop|ctrl-drop   clicks a slot of the open inventory (below
+ *                                        it the player's own); drop is the Q key, ctrl-drop Ctrl+Q
  *   drag NAME SLOT SLOT ...              drags the cursor's items over slots
  *   close NAME                           closes the open inventory
- *   tick [N]                             runs N server ticks (20 a second) and waits for background work
+ *   tick [N]                             runs N server ticks (20 a second) and after each waits for background
+ *                                        work, the plug-ins' own threads included
  *   wait SECONDS                         lets real time pass (for cooldowns measured by the clock)
  *   setblock WORLD X Y Z MATERIAL        sets a block
  *   fill WORLD X1 Y1 Z1 X2 Y2 Z2 MATERIAL   sets a box of blocks
@@ -53,9 +55,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.LockSupport;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -130,6 +134,32 @@ public final class Console {
             }
         }
         return Log.take();
+    }
+
+    /** Waits (10 s at most) until no other thread is busy, so work the plug-ins handed to their own threads ends too. */
+    private static void settle() {
+        long end = System.nanoTime() + 10_000_000_000L;
+        for (int calm = 0; calm < 2 && System.nanoTime() < end; ) {
+            if (busy()) {
+                calm = 0;
+                LockSupport.parkNanos(1_000_000);
+            } else {
+                calm++;
+                Thread.yield();
+            }
+        }
+    }
+
+    /** Whether a thread other than this one is running Java code (one in a native call waits for I/O). */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            StackTraceElement[] stack = e.getValue();
+            if (t != Thread.currentThread() && t.getState() == Thread.State.RUNNABLE && stack.length > 0
+                    && !stack[0].isNativeMethod() && t.getThreadGroup() != null
+                    && !t.getThreadGroup().getName().equals("system")) return true;
+        }
+        return false;
     }
 
     /** Disables the plug-ins. */
@@ -210,6 +240,8 @@ public final class Console {
                     player(w[2]).clickOpen(i(w[3]), switch (n > 4 ? w[4] : "left") {
                         case "right" -> ClickType.RIGHT;
                         case "shift" -> ClickType.SHIFT_LEFT;
+                        case "drop" -> ClickType.DROP;
+                        case "ctrl-drop" -> ClickType.CONTROL_DROP;
                         default -> ClickType.LEFT;
                     });
                 } else {
@@ -226,6 +258,7 @@ public final class Console {
                 for (int k = n > 1 ? i(w[1]) : 1; k > 0; k--) {
                     server.tick();
                     server.getScheduler().await();
+                    settle();
                 }
             }
             case "wait" -> {

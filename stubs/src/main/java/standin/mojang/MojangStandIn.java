@@ -22,6 +22,7 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.time.Instant;
@@ -64,6 +65,9 @@ public final class MojangStandIn implements ConsoleHandler {
     /** Builds the files, starts the server and trusts its certificate; later calls do nothing. */
     public static synchronized void start() {
         if (server != null) return;
+        // The hosts file gives no address to a lookup whose thread is interrupted (a plug-in that
+        // stops during a download); keeping no failed lookups lets the next one find it again.
+        Security.setProperty("networkaddress.cache.negative.ttl", "0");
         try {
             SSLContext tls = tls();
             StringBuilder versions = new StringBuilder();
