@@ -28,8 +28,8 @@
  *   swap NAME                            presses the swap-hands key
  *   craft NAME M1 ... M9 [take]          a 3x3 crafting grid, row by row (- for empty); take crafts it
  *   chest NAME                           shows the open inventory slot by slot
- *   chest click NAME SLOT left|right|shift|drop|ctrl-drop   clicks a slot of the open inventory (below
- *                                        it the player's own); drop is the Q key, ctrl-drop Ctrl+Q
+ *   chest click NAME SLOT left|right|shift|shift-right|drop|ctrl-drop   clicks a slot of the open inventory
+ *                                        (below it the player's own); drop is the Q key, ctrl-drop Ctrl+Q
  *   drag NAME SLOT SLOT ...              drags the cursor's items over slots
  *   close NAME                           closes the open inventory
  *   tick [N]                             runs N server ticks (20 a second) and after each waits for background
@@ -240,6 +240,7 @@ public final class Console {
                     player(w[2]).clickOpen(i(w[3]), switch (n > 4 ? w[4] : "left") {
                         case "right" -> ClickType.RIGHT;
                         case "shift" -> ClickType.SHIFT_LEFT;
+                        case "shift-right" -> ClickType.SHIFT_RIGHT;
                         case "drop" -> ClickType.DROP;
                         case "ctrl-drop" -> ClickType.CONTROL_DROP;
                         default -> ClickType.LEFT;
