@@ -22,15 +22,6 @@ import standin.paper.PaperServer;
 class AlbumTest {
     @TempDir Path dir;
 
-    /** Ticks until the output holds the text: photo writes and previews run on the plug-in's own threads. */
-    static String until(Boot server, String text, String... lines) {
-        StringBuilder out = new StringBuilder(server.run(lines));
-        for (long end = System.nanoTime() + 20_000_000_000L; !out.toString().contains(text) && System.nanoTime() < end; )
-            out.append(server.run("tick"));
-        assertTrue(out.toString().contains(text), out::toString);
-        return out.toString();
-    }
-
     /** The output without the Mojang stand-in's lines, which skin fetches print at any moment. */
     static String quiet(String out) {
         return out.replaceAll("\\[mojang][^\n]*\n", "");
@@ -40,7 +31,7 @@ class AlbumTest {
     static String photo(Boot server, String name, String... lines) {
         server.run("join " + name, "console /snapshot give " + name, "give " + name + " paper 9");
         server.run(lines);
-        return until(server, "photo is ready", "click " + name + " left air");
+        return server.until("photo is ready", "click " + name + " left air");
     }
 
     /** An album as earlier runs left it: photo i on map i (a grey picture), each "NAME WORLD[, more YAML fields]". */

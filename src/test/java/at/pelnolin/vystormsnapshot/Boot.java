@@ -11,6 +11,8 @@ import java.util.List;
 
 import standin.Console;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 final class Boot implements AutoCloseable {
     final Path dir;
     /** What the server printed while it started. */
@@ -31,6 +33,15 @@ final class Boot implements AutoCloseable {
     String run(String... lines) {
         StringBuilder out = new StringBuilder();
         for (String line : lines) out.append(console.run(line));
+        return out.toString();
+    }
+
+    /** Runs the lines, then ticks until the console shows text: rendering and saving take real time. */
+    String until(String text, String... lines) {
+        StringBuilder out = new StringBuilder(run(lines));
+        for (long end = System.nanoTime() + 30_000_000_000L; out.indexOf(text) < 0 && System.nanoTime() < end; )
+            out.append(run("tick 5"));
+        assertTrue(out.indexOf(text) >= 0, text + " not in " + out);
         return out.toString();
     }
 

@@ -45,7 +45,7 @@ class FormatQualityTest {
             assertTrue(out.contains("Quality: Finer"), out);
             assertTrue(out.contains("[actionbar Alex] Developing at Finer quality..."), out);
             assertTrue(out.contains("PAPER x10"), out);
-            out = TakePhotoTest.until(server, "Your 3x2 photo is ready (6 maps).")
+            out = server.until("Your 3x2 photo is ready (6 maps).")
                     + server.run("console /snapshot status", "inv Alex");
             assertTrue(out.contains("[console] Render 3x2 finer: "), out);
             assertTrue(out.contains("FILLED_MAP x1 \"Photo 6/6 · 3×2") && out.contains("PAPER x4"), out);

@@ -27,7 +27,7 @@ class PhotoRestartTest {
     @Test void photosSurviveARestart() throws IOException {
         try (Boot server = new Boot(dir)) {
             server.run(TakePhotoTest.NO_SKINS, "join Steve op", "Steve /snapshot give", "give Steve PAPER 1", "click Steve left");
-            TakePhotoTest.until(server, "Your photo is ready.");
+            server.until("Your photo is ready.");
             int[] before = seen(server, "before.png");
             assertTrue(Arrays.stream(before).distinct().count() > 1, "sky and ground");
             server.run("restart");
@@ -41,7 +41,7 @@ class PhotoRestartTest {
             assertTrue(out.contains("[console] No stored photo for map 7."), out);
             int[] reloaded = seen(server, "reloaded.png");
             assertEquals(1, Arrays.stream(reloaded).distinct().count());
-            TakePhotoTest.until(server, "[console] 1 stored maps, " + Files.size(server.data().resolve("photos/0.png")) + " bytes.",
+            server.until("[console] 1 stored maps, " + Files.size(server.data().resolve("photos/0.png")) + " bytes.",
                     "console /snapshot status storage");
             out = server.run("console /snapshot status storage 0", "console /snapshot status storage 0 archive", "restart");
             assertTrue(out.contains("[console] Maps [0] · gallery ✗ · contest ✗ · collections []"), out);

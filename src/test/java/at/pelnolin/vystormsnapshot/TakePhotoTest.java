@@ -20,15 +20,6 @@ class TakePhotoTest {
 
     @TempDir Path dir;
 
-    /** Runs the lines, then ticks until the console shows text: rendering and saving take real time. */
-    static String until(Boot server, String text, String... lines) {
-        StringBuilder out = new StringBuilder(server.run(lines));
-        for (long end = System.nanoTime() + 30_000_000_000L; out.indexOf(text) < 0 && System.nanoTime() < end; )
-            out.append(server.run("tick 5"));
-        assertTrue(out.indexOf(text) >= 0, text + " not in " + out);
-        return out.toString();
-    }
-
     @Test void takesAPhotoOfWhatTheCameraFaces() throws IOException {
         try (Boot server = new Boot(dir)) {
             // A long cooldown, so it still runs however long the render takes.
@@ -37,7 +28,7 @@ class TakePhotoTest {
                     "move Steve 0 64 0 0 0", "click Steve left");
             assertTrue(out.contains("[sound Steve] BLOCK_IRON_TRAPDOOR_CLOSE"), out);
             assertTrue(out.contains("[actionbar Steve] Developing..."), out);
-            until(server, "[actionbar Steve] Your photo is ready.");
+            server.until("[actionbar Steve] Your photo is ready.");
             out = server.run("inv Steve", "map 0 " + dir.resolve("seen.png"));
             assertFalse(out.contains("PAPER"), out);
             assertTrue(out.contains("FILLED_MAP x1 \"Photo\" map 0 lore [By Steve in world"), out);
@@ -86,7 +77,7 @@ class TakePhotoTest {
             assertTrue(server.run("click P5 left").contains("[chat P5] The camera is busy"));
             // A second click leaves the queue; the next waiter starts once the slot is free.
             assertTrue(server.run("click P1 left").contains("[chat P1] Timed photo cancelled."));
-            out = until(server, "[actionbar P2] Developing...");
+            out = server.until("[actionbar P2] Developing...");
             assertFalse(out.contains("[actionbar P1]"), out);
         }
     }
@@ -103,7 +94,7 @@ class TakePhotoTest {
             assertFalse(out.contains("Developing"), out);
             out = server.run("slot Steve 0", "click Steve left", "dialog Steve yes");
             assertTrue(out.contains("[actionbar Steve] Developing..."), out);
-            until(server, "[chat Steve] This photo is not saved");
+            server.until("[chat Steve] This photo is not saved");
             out = server.run("inv Steve", "gamemode Steve creative", "click Steve left");
             assertTrue(out.contains("FILLED_MAP x1 \"Photo\" map 0") && !out.contains("PAPER"), out);
             // Free photos are not asked about.
