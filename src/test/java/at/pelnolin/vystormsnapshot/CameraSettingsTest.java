@@ -19,7 +19,7 @@ class CameraSettingsTest {
                     "panel Steve select quality finest", "Steve /snapshot format 2x1", "inv Steve");
             assertTrue(out.contains("[panel Steve]     select style Style = color"), out);
             assertTrue(out.contains("[chat Steve] Format set to 2x1 (2 maps per photo)."), out);
-            assertTrue(out.contains("main hand SPYGLASS x1 \"Camera\" lore [Left-click to take a photo · 2 × item.minecraft.paper, "
+            assertTrue(out.contains("main hand SPYGLASS x1 \"Camera\" lore [Left-click to take a photo · 2 × Paper, "
                     + "Style: Sepia · Format: 2x1 · Frame: White frame, Quality: Finest, /snapshot camera selfie-mode, "
                     + "Self-timer: 3 s, Sneak and right-click: settings, Swap-hands key: settings]"), out);
             // The chest view, opened by the swap-hands key and by sneak-right-click.

@@ -44,7 +44,7 @@ class TakePhotoTest {
             // Mistakes: a click inside the cooldown, then (cooldown off) no film.
             assertTrue(server.run("click Steve left").contains("[actionbar Steve] Wait "));
             out = server.run("core set VystormSnapshot cooldown-seconds 0", "click Steve left");
-            assertTrue(out.contains("[actionbar Steve] You need 1 × item.minecraft.paper for this."), out);
+            assertTrue(out.contains("[actionbar Steve] You need 1 × Paper for this."), out);
         }
     }
 
@@ -52,7 +52,7 @@ class TakePhotoTest {
         try (Boot server = new Boot(dir)) {
             String out = server.run(NO_SKINS, "join Steve op", "Steve /snapshot give", "Steve /snapshot format 2x1",
                     "give Steve PAPER 1", "click Steve left");
-            assertTrue(out.contains("You need 2 × item.minecraft.paper"), out);
+            assertTrue(out.contains("You need 2 × Paper"), out);
             // The refused click started no cooldown.
             out = server.run("give Steve PAPER 1", "click Steve left", "click Steve left");
             assertTrue(out.contains("Developing..."), out);

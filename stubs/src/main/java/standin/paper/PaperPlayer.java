@@ -13,7 +13,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.FluidCollisionMode;
 import org.bukkit.GameMode;
 import org.bukkit.Location;
@@ -52,7 +51,6 @@ import standin.paper.items.PaperPlayerInventory;
 import standin.paper.items.PaperProfile;
 
 public final class PaperPlayer extends PaperEntity.Mob implements Player {
-    private static final PlainTextComponentSerializer PLAIN = PlainTextComponentSerializer.plainText();
     private final PaperServer server;
     private final String name;
     private final PlayerInventory inventory = new PaperPlayerInventory(this);
@@ -90,8 +88,8 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
     @Override public boolean hasPlayedBefore() { return playedBefore; }
     @Override public Player getPlayer() { return isOnline() ? this : null; }
     @Override public void sendMessage(String message) { Log.line("[chat " + name + "] " + message); }
-    @Override public void sendMessage(Component message) { sendMessage(PLAIN.serialize(message)); }
-    @Override public void sendActionBar(Component message) { Log.line("[actionbar " + name + "] " + PLAIN.serialize(message)); }
+    @Override public void sendMessage(Component message) { sendMessage(Log.plain(message)); }
+    @Override public void sendActionBar(Component message) { Log.line("[actionbar " + name + "] " + Log.plain(message)); }
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) { Log.line("[sound " + name + "] " + sound); }
     @Override public void playSound(Location at, String sound, float volume, float pitch) { Log.line("[sound " + name + "] " + sound); }
     @Override public boolean isOp() { return op; }
@@ -135,7 +133,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
     }
 
     private static String title(Inventory inv) {
-        return inv instanceof standin.paper.items.PaperInventory p && p.getTitle() != null ? "\"" + PLAIN.serialize(p.getTitle()) + "\"" : "inventory";
+        return inv instanceof standin.paper.items.PaperInventory p && p.getTitle() != null ? "\"" + Log.plain(p.getTitle()) + "\"" : "inventory";
     }
 
     @Override public boolean equals(Object o) { return o instanceof org.bukkit.OfflinePlayer p && p.getUniqueId().equals(getUniqueId()); }
@@ -314,11 +312,11 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
         if (item == null || item.getType() == Material.AIR) return "empty";
         StringBuilder out = new StringBuilder(item.getType() + " x" + item.getAmount());
         ItemMeta meta = item.hasItemMeta() ? item.getItemMeta() : null;
-        if (meta != null && meta.displayName() != null) out.append(" \"").append(PLAIN.serialize(meta.displayName())).append('"');
+        if (meta != null && meta.displayName() != null) out.append(" \"").append(Log.plain(meta.displayName())).append('"');
         if (meta instanceof MapMeta map && map.hasMapView()) out.append(" map ").append(map.getMapView().getId());
         if (meta != null && meta.lore() != null) {
             List<String> lore = new ArrayList<>();
-            for (Component line : meta.lore()) lore.add(PLAIN.serialize(line));
+            for (Component line : meta.lore()) lore.add(Log.plain(line));
             out.append(" lore ").append(lore);
         }
         return out.toString();

@@ -18,7 +18,6 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.NamespacedKey;
@@ -56,7 +55,7 @@ public final class PaperServer implements Server {
     private final ConsoleCommandSender console = new ConsoleCommandSender() {
         @Override public String getName() { return "CONSOLE"; }
         @Override public void sendMessage(String message) { Log.line("[console] " + message); }
-        @Override public void sendMessage(Component message) { sendMessage(PlainTextComponentSerializer.plainText().serialize(message)); }
+        @Override public void sendMessage(Component message) { sendMessage(Log.plain(message)); }
         @Override public boolean hasPermission(String node) { return true; }
         @Override public boolean isOp() { return true; }
         @Override public void setOp(boolean op) { Log.line("[console] the console is always an operator"); }

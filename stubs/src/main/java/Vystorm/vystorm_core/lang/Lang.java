@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import standin.core.Refs;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -73,7 +72,7 @@ public final class Lang {
     }
 
     private static String string(Object value, CommandSender sender) {
-        if (value instanceof Component c) return PlainTextComponentSerializer.plainText().serialize(c);
+        if (value instanceof Component c) return standin.Log.plain(c);
         return Refs.resolve(String.valueOf(value), sender);
     }
 

@@ -13,7 +13,6 @@ import java.util.UUID;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.TextColor;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.command.CommandSender;
 import org.bukkit.entity.Player;
@@ -78,7 +77,7 @@ public final class CoreUi {
         if (component instanceof TextComponent text && text.content().equals("█") && color != null)
             out.append(" .:-=+*#%@".charAt((color.red() * 299 + color.green() * 587 + color.blue() * 114) / 25600));
         else if (component instanceof TextComponent text) out.append(text.content());
-        else out.append(PlainTextComponentSerializer.plainText().serialize(component.children(List.of())));
+        else out.append(Log.plain(component.children(List.of())));
         for (Component child : component.children()) walk(child, out);
     }
 

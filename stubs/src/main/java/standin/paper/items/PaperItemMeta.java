@@ -3,11 +3,11 @@
  */
 package standin.paper.items;
 
+import standin.Log;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
@@ -55,8 +55,7 @@ public class PaperItemMeta implements ItemMeta {
 
     @Override
     public String toString() {
-        PlainTextComponentSerializer plain = PlainTextComponentSerializer.plainText();
-        return "name=" + (name == null ? null : plain.serialize(name)) + ", lore=" + (lore == null ? null : lore.stream().map(plain::serialize).toList())
+        return "name=" + (name == null ? null : Log.plain(name)) + ", lore=" + (lore == null ? null : lore.stream().map(Log::plain).toList())
                 + (glint == null ? "" : ", glint=" + glint) + (data.getKeys().isEmpty() ? "" : ", data=" + data);
     }
 
