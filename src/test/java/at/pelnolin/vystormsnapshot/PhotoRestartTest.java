@@ -26,7 +26,9 @@ class PhotoRestartTest {
 
     @Test void photosSurviveARestart() throws IOException {
         try (Boot server = new Boot(dir)) {
-            server.run(TakePhotoTest.NO_SKINS, "join Steve op", "Steve /snapshot give", "give Steve PAPER 1", "click Steve left");
+            // Stone grey is one of the colours that must come back exactly, not as its nearest 5-bit neighbour.
+            server.run(TakePhotoTest.NO_SKINS, "fill world -4 64 4 4 68 4 STONE", "join Steve op", "Steve /snapshot give",
+                    "give Steve PAPER 1", "click Steve left");
             server.until("Your photo is ready.");
             int[] before = seen(server, "before.png");
             assertTrue(Arrays.stream(before).distinct().count() > 1, "sky and ground");
