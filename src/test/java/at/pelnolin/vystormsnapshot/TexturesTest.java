@@ -1,6 +1,7 @@
 package at.pelnolin.vystormsnapshot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -144,7 +145,8 @@ class TexturesTest {
                 "{\"elements\":[{\"faces\":{\"up\":{\"texture\":\"#top\"},\"south\":{\"texture\":\"#side\",\"uv\":[8,0,16,16]}}}]}",
                 "models/block/log.json",
                 "{\"parent\":\"minecraft:block/base\",\"textures\":{\"side\":\"minecraft:block/half\",\"top\":\"#end\",\"end\":\"block/white\"}}",
-                "blockstates/log.json", "{\"variants\":{\"axis=y\":{\"model\":\"block/log\"},\"axis=x\":{\"model\":\"block/log\",\"x\":90}}}",
+                "blockstates/log.json", "{\"variants\":{\"axis=y\":{\"model\":\"block/log\"},\"axis=x\":{\"model\":\"block/log\",\"x\":90},"
+                        + "\"axis=z\":{\"model\":\"block/log\",\"y\":90}}}",
                 "models/block/grass.json", "{\"textures\":{\"t\":\"block/white\"},\"elements\":[{\"faces\":{\"up\":{\"texture\":\"#t\",\"tintindex\":0}}}]}");
         BlockTextures textures = BlockTextures.load(file);
         assertEquals(2, textures.size());
@@ -152,6 +154,9 @@ class TexturesTest {
         assertEquals(WHITE, textures.sample("minecraft:log[axis=y]", BlockFace.UP, .75, 1, .5, 0));
         // x=90 turns the model's south face up; its uv takes the right (blue) half.
         assertEquals(BLUE, textures.sample("minecraft:log[axis=x]", BlockFace.UP, .25, 1, .5, 0));
+        // y=90 turns the model's south face west, and nothing faces east.
+        assertNotEquals(7, textures.sample("minecraft:log[axis=z]", BlockFace.WEST, 0, .5, .5, 7));
+        assertEquals(7, textures.sample("minecraft:log[axis=z]", BlockFace.EAST, 1, .5, .5, 7));
         // A tinted face takes the fallback colour as tint.
         assertEquals(0x408020, textures.sample("minecraft:grass", BlockFace.UP, .5, 1, .5, 0x408020));
         // No face on that side, no such block: the fallback.
