@@ -3,4 +3,4 @@
  */
 package org.bukkit;
 
-public enum FluidCollisionMode { NEVER, SOURCE_ONLY, ALWAYS }
+public enum FluidCollisionMode { NEVER, SOURCE_ONLY }

@@ -10,20 +10,10 @@ import standin.paper.items.PaperBlockData;
 
 public enum Material implements Keyed {
     // Blocks without an item form
-    AIR(0, false, 0), CAVE_AIR(0, false, 0), WATER(12, false, 0), LAVA(4, false, 0), WALL_TORCH(0, false, 0),
+    AIR(0, false, 0), WATER(12, false, 0), LAVA(4, false, 0),
     // Blocks: map colour
-    STONE(11), GRANITE(10), DIORITE(14), ANDESITE(11), DEEPSLATE(59), COBBLESTONE(11), MOSSY_COBBLESTONE(11),
-    BEDROCK(11), GRASS_BLOCK(1), DIRT(10), COARSE_DIRT(10), PODZOL(34), MYCELIUM(24), MUD(43), CLAY(9),
-    GRAVEL(11), SAND(2), RED_SAND(15), SANDSTONE(2), SNOW(8), SNOW_BLOCK(8), ICE(5), PACKED_ICE(5),
-    OAK_LOG(13), SPRUCE_LOG(34), BIRCH_LOG(2), JUNGLE_LOG(10), OAK_PLANKS(13), SPRUCE_PLANKS(34),
-    BIRCH_PLANKS(2), OAK_LEAVES(7), SPRUCE_LEAVES(7), BIRCH_LEAVES(7), SHORT_GRASS(7), TALL_GRASS(7),
-    FERN(7), DANDELION(7), POPPY(7), CACTUS(7), SUGAR_CANE(7), PUMPKIN(15), MELON(19), MOSS_BLOCK(27),
-    GLASS(0), GLASS_PANE(0), WHITE_STAINED_GLASS_PANE(8), BLACK_STAINED_GLASS_PANE(29), WHITE_WOOL(8),
-    RED_WOOL(28), BLUE_WOOL(25), YELLOW_WOOL(18), WHITE_CONCRETE(8), BRICKS(28), STONE_BRICKS(11),
-    SMOOTH_STONE(11), TERRACOTTA(15), QUARTZ_BLOCK(14), OBSIDIAN(29), NETHERRACK(35), END_STONE(2),
-    COAL_ORE(11), IRON_ORE(11), IRON_BLOCK(6), GOLD_BLOCK(30), DIAMOND_BLOCK(31), EMERALD_BLOCK(33),
-    LAPIS_BLOCK(32), BOOKSHELF(13), CRAFTING_TABLE(13), CHEST(13), GLOWSTONE(2), TORCH(0), LANTERN(6),
-    SEA_LANTERN(14), JACK_O_LANTERN(15), REDSTONE_LAMP(0), BARRIER(0), PLAYER_HEAD(0),
+    STONE(11), BEDROCK(11), GRASS_BLOCK(1), DIRT(10), POPPY(7), GLASS(0), GLASS_PANE(0), WHITE_STAINED_GLASS_PANE(8),
+    BLACK_STAINED_GLASS_PANE(29), RED_WOOL(28), GOLD_BLOCK(30), GLOWSTONE(2), TORCH(0), BARRIER(0), PLAYER_HEAD(0),
     // Items
     ARROW, BOOK, WRITABLE_BOOK(1L), PAPER, MAP, FILLED_MAP, CLOCK, COMPASS, SPYGLASS(1L), EMERALD, GOLD_INGOT,
     IRON_INGOT, REDSTONE, NAME_TAG, PAINTING, ITEM_FRAME, GLOW_ITEM_FRAME, MILK_BUCKET(1L), BLACK_DYE,
@@ -62,9 +52,7 @@ public enum Material implements Keyed {
     /** The block's default state. */
     public BlockData createBlockData() {
         if (!block) throw new IllegalArgumentException(this + " is not a block");
-        String n = name();
-        return new PaperBlockData(this, n.endsWith("_LOG") ? "axis=y" : this == GRASS_BLOCK || this == PODZOL || this == MYCELIUM ? "snowy=false"
-                : this == WATER || this == LAVA ? "level=0" : "");
+        return new PaperBlockData(this, this == GRASS_BLOCK ? "snowy=false" : this == WATER || this == LAVA ? "level=0" : "");
     }
 
     /** The material for a name such as "paper", "PAPER" or "minecraft:paper", or null. */

@@ -119,12 +119,10 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
     @Override public boolean discoverRecipe(NamespacedKey key) { return server.recipes.containsKey(key) && discovered.add(key); }
 
     @Override public InventoryView openInventory(Inventory top) {
-        open = new PaperInventoryView(top, inventory, this);
+        open = new PaperInventoryView(top, this);
         Log.line("[inventory " + name + "] opened " + title(top) + " (" + top.getSize() + " slots)");
         return open;
     }
-
-    @Override public InventoryView getOpenInventory() { return open; }
 
     @Override public void closeInventory() {
         if (open == null) return;
@@ -198,7 +196,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
         table.setMatrix(Arrays.stream(grid).map(m -> m == null ? null : new ItemStack(m)).toArray(ItemStack[]::new));
         Recipe recipe = server.recipes.values().stream().filter(r -> r instanceof ShapedRecipe s && matches(s, grid)).findFirst().orElse(null);
         table.setResult(recipe == null ? null : recipe.getResult());
-        server.plugins.callEvent(new PrepareItemCraftEvent(new PaperInventoryView(table, inventory, this)));
+        server.plugins.callEvent(new PrepareItemCraftEvent(new PaperInventoryView(table, this)));
         ItemStack result = table.getResult();
         Log.line("[craft " + name + "] " + (result == null ? "no result" : describe(result)));
         if (take && result != null) {

@@ -13,7 +13,6 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -36,8 +35,7 @@ public final class PaperPlugins implements PluginManager {
     /** What a JavaPlugin being constructed gets from its loader. */
     public record Loading(PluginDescriptionFile description, File dataFolder, ClassLoader loader) {}
 
-    private record Handler(Class<?> type, Listener listener, EventPriority priority, EventExecutor executor,
-                           Plugin plugin, boolean ignoreCancelled) {}
+    private record Handler(Class<?> type, Listener listener, EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {}
 
     private static Loading loading;
     private final PaperServer server;
@@ -146,7 +144,7 @@ public final class PaperPlugins implements PluginManager {
                 EventHandler h = m.getAnnotation(EventHandler.class);
                 if (h == null || m.getParameterCount() != 1 || !Event.class.isAssignableFrom(m.getParameterTypes()[0])) continue;
                 m.setAccessible(true);
-                registerEvent(m.getParameterTypes()[0].asSubclass(Event.class), listener, h.priority(), (l, e) -> {
+                registerEvent(m.getParameterTypes()[0].asSubclass(Event.class), listener, EventPriority.NORMAL, (l, e) -> {
                     try {
                         m.invoke(l, e);
                     } catch (InvocationTargetException x) {
@@ -162,11 +160,10 @@ public final class PaperPlugins implements PluginManager {
     @Override public void registerEvent(Class<? extends Event> type, Listener listener, EventPriority priority,
                                         EventExecutor executor, Plugin plugin, boolean ignoreCancelled) {
         if (!plugin.isEnabled()) throw new IllegalStateException("Plugin attempted to register " + listener + " while not enabled");
-        handlers.add(new Handler(type, listener, priority, executor, plugin, ignoreCancelled));
-        handlers.sort(Comparator.comparing(Handler::priority));
+        handlers.add(new Handler(type, listener, executor, plugin, ignoreCancelled));
     }
 
-    /** Passes the event to each matching handler from LOWEST to MONITOR; a failing handler is logged. */
+    /** Passes the event to each matching handler in the order registered; a failing handler is logged. */
     @Override public void callEvent(Event event) {
         for (Handler h : handlers) {
             if (!h.type().isInstance(event) || h.ignoreCancelled() && event instanceof Cancellable c && c.isCancelled()) continue;

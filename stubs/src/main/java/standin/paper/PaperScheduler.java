@@ -55,7 +55,6 @@ public final class PaperScheduler implements BukkitScheduler {
             }
         }
 
-        @Override public int getTaskId() { return id; }
         @Override public boolean isCancelled() { return cancelled; }
         @Override public void cancel() { cancelled = true; }
     }
@@ -80,7 +79,6 @@ public final class PaperScheduler implements BukkitScheduler {
         return t;
     }
 
-    @Override public synchronized void cancelTask(int id) { tasks.forEach(t -> { if (t.id == id) t.cancel(); }); }
     @Override public synchronized void cancelTasks(Plugin plugin) { tasks.forEach(t -> { if (t.owner == plugin) t.cancel(); }); }
 
     /** One server tick: runs every sync task that is due, a timer again after its period. */

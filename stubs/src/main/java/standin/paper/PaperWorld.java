@@ -69,29 +69,22 @@ public final class PaperWorld implements World {
 
     /** Light given off by a block of this type (0 for most). */
     static int emission(Material type) {
-        return switch (type.name()) {
-            case "GLOWSTONE", "SEA_LANTERN", "LANTERN", "JACK_O_LANTERN", "SHROOMLIGHT", "LAVA", "FIRE",
-                 "CAMPFIRE", "BEACON" -> 15;
-            case "TORCH", "WALL_TORCH", "END_ROD" -> 14;
-            case "SOUL_LANTERN", "SOUL_TORCH", "SOUL_WALL_TORCH" -> 10;
-            case "REDSTONE_TORCH" -> 7;
+        return switch (type) {
+            case GLOWSTONE, LAVA -> 15;
+            case TORCH -> 14;
             default -> 0;
         };
     }
 
     /** Blocks that nothing collides with (the ray passes them when told to ignore passable blocks). */
     static boolean passable(Material type) {
-        String n = type.name();
-        return !type.isBlock() || n.endsWith("AIR") || n.endsWith("TORCH") || n.endsWith("GRASS") && type != Material.GRASS_BLOCK
-                || type == Material.WATER || type == Material.LAVA || type == Material.FERN || type == Material.DANDELION
-                || type == Material.POPPY || type == Material.SUGAR_CANE || type == Material.SNOW;
+        return !type.isBlock() || type == Material.AIR || type == Material.TORCH || type == Material.WATER || type == Material.LAVA
+                || type == Material.POPPY;
     }
 
     /** Full blocks that let no light through. */
     static boolean opaque(Material type) {
-        String n = type.name();
-        return !passable(type) && !n.contains("GLASS") && !n.endsWith("LEAVES") && !n.contains("LANTERN") && !n.equals("ICE")
-                && type != Material.CACTUS && type != Material.CHEST && type != Material.BARRIER && type != Material.PLAYER_HEAD;
+        return !passable(type) && !type.name().contains("GLASS") && type != Material.BARRIER && type != Material.PLAYER_HEAD;
     }
 
     private boolean opaque(int x, int y, int z) { return opaque(type(x, y, z)); }
@@ -166,7 +159,7 @@ public final class PaperWorld implements World {
 
     private boolean stops(Material type, FluidCollisionMode fluids, boolean ignorePassable) {
         if (type == Material.WATER || type == Material.LAVA) return fluids != FluidCollisionMode.NEVER;
-        return !type.name().endsWith("AIR") && !(ignorePassable && passable(type));
+        return type != Material.AIR && !(ignorePassable && passable(type));
     }
 
     /** Walks the ray block by block (every block a full cube) to the first block that stops it. */

@@ -19,7 +19,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     boolean isHandRaised();
     ItemStack getItemInUse();
     InventoryView openInventory(Inventory inventory);
-    InventoryView getOpenInventory();
     void closeInventory();
     boolean discoverRecipe(NamespacedKey recipe);
 }

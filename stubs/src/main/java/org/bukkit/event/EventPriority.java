@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Paper API: org.bukkit.event.EventPriority, handlers run from LOWEST to MONITOR.
+ * Stand-in for the Paper API: org.bukkit.event.EventPriority, the one priority the handlers use.
  */
 package org.bukkit.event;
 
-public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
+public enum EventPriority { NORMAL }

@@ -7,6 +7,5 @@ package org.bukkit.inventory;
 public interface CraftingInventory extends Inventory {
     ItemStack getResult();
     void setResult(ItemStack result);
-    ItemStack[] getMatrix();
     void setMatrix(ItemStack[] matrix);
 }

@@ -8,6 +8,5 @@ import org.bukkit.entity.HumanEntity;
 
 public interface InventoryView {
     Inventory getTopInventory();
-    Inventory getBottomInventory();
     HumanEntity getPlayer();
 }

@@ -5,7 +5,4 @@ package org.bukkit.map;
 
 public interface MapCanvas {
     void setPixel(int x, int y, byte color);
-
-    /** The byte set at x, y; -1 where this canvas has drawn nothing. */
-    byte getPixel(int x, int y);
 }

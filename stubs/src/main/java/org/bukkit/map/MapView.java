@@ -10,14 +10,10 @@ import org.bukkit.World;
 public interface MapView {
     int getId();
     World getWorld();
-    void setWorld(World world);
     List<MapRenderer> getRenderers();
     void addRenderer(MapRenderer renderer);
     boolean removeRenderer(MapRenderer renderer);
-    boolean isLocked();
     void setLocked(boolean locked);
-    boolean isTrackingPosition();
     void setTrackingPosition(boolean tracking);
-    boolean isUnlimitedTracking();
     void setUnlimitedTracking(boolean unlimited);
 }

@@ -18,7 +18,5 @@ public interface PersistentDataContainer {
     /** Whether a value of this type is kept under the key. */
     <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type);
 
-    boolean has(NamespacedKey key);
-    void remove(NamespacedKey key);
     Set<NamespacedKey> getKeys();
 }

@@ -4,7 +4,6 @@
 package org.bukkit.scheduler;
 
 public interface BukkitTask {
-    int getTaskId();
     boolean isCancelled();
     void cancel();
 }

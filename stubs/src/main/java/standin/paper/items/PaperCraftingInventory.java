@@ -4,7 +4,6 @@
  */
 package standin.paper.items;
 
-import java.util.Arrays;
 import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
@@ -15,7 +14,6 @@ public final class PaperCraftingInventory extends PaperInventory implements Craf
     @Override protected int storage() { return 0; }
     public ItemStack getResult() { return getItem(0); }
     public void setResult(ItemStack result) { setItem(0, result); }
-    public ItemStack[] getMatrix() { return Arrays.copyOfRange(slots, 1, 10); }
 
     public void setMatrix(ItemStack[] matrix) {
         for (int i = 0; i < 9; i++) setItem(i + 1, i < matrix.length ? matrix[i] : null);

@@ -35,8 +35,6 @@ public final class PaperDataContainer implements PersistentDataContainer {
     }
 
     public synchronized <P, C> boolean has(NamespacedKey key, PersistentDataType<P, C> type) { return type.getPrimitiveType().isInstance(values.get(key)); }
-    public synchronized boolean has(NamespacedKey key) { return values.containsKey(key); }
-    public synchronized void remove(NamespacedKey key) { values.remove(key); }
     public synchronized Set<NamespacedKey> getKeys() { return Set.copyOf(values.keySet()); }
 
     @Override public synchronized boolean equals(Object o) { return o instanceof PaperDataContainer c && c.values.equals(values); }

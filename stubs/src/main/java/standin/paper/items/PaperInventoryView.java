@@ -7,8 +7,7 @@ import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
-public record PaperInventoryView(Inventory top, Inventory bottom, HumanEntity player) implements InventoryView {
+public record PaperInventoryView(Inventory top, HumanEntity player) implements InventoryView {
     public Inventory getTopInventory() { return top; }
-    public Inventory getBottomInventory() { return bottom; }
     public HumanEntity getPlayer() { return player; }
 }

@@ -17,7 +17,7 @@ import org.bukkit.map.MapView;
 
 public final class PaperMapView implements MapView {
     private final int id;
-    private World world;
+    private final World world;
     private boolean locked, tracking = true, unlimited;
     final List<MapRenderer> renderers = new CopyOnWriteArrayList<>();
     /** Per renderer: the canvas of each viewer (contextual) or the shared one (key null). */
@@ -30,7 +30,6 @@ public final class PaperMapView implements MapView {
 
     public int getId() { return id; }
     public World getWorld() { return world; }
-    public void setWorld(World world) { this.world = world; }
     public List<MapRenderer> getRenderers() { return new ArrayList<>(renderers); }
 
     public void addRenderer(MapRenderer renderer) {
@@ -46,11 +45,8 @@ public final class PaperMapView implements MapView {
         return renderers.remove(renderer);
     }
 
-    public boolean isLocked() { return locked; }
     public void setLocked(boolean locked) { this.locked = locked; }
-    public boolean isTrackingPosition() { return tracking; }
     public void setTrackingPosition(boolean tracking) { this.tracking = tracking; }
-    public boolean isUnlimitedTracking() { return unlimited; }
     public void setUnlimitedTracking(boolean unlimited) { this.unlimited = unlimited; }
 
     static final class Canvas implements MapCanvas {
@@ -61,7 +57,5 @@ public final class PaperMapView implements MapView {
         public void setPixel(int x, int y, byte color) {
             if (x >= 0 && y >= 0 && x < 128 && y < 128) pixels[y * 128 + x] = color;
         }
-
-        public byte getPixel(int x, int y) { return x >= 0 && y >= 0 && x < 128 && y < 128 ? pixels[y * 128 + x] : 0; }
     }
 }

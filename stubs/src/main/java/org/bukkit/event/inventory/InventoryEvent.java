@@ -6,7 +6,6 @@ package org.bukkit.event.inventory;
 import java.util.List;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.event.Event;
-import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 
 public abstract class InventoryEvent extends Event {
@@ -15,6 +14,5 @@ public abstract class InventoryEvent extends Event {
     protected InventoryEvent(InventoryView view) { this.view = view; }
 
     public InventoryView getView() { return view; }
-    public Inventory getInventory() { return view.getTopInventory(); }
     public List<HumanEntity> getViewers() { return List.of(view.getPlayer()); }
 }

@@ -10,5 +10,5 @@ import org.bukkit.inventory.InventoryView;
 public class PrepareItemCraftEvent extends InventoryEvent {
     public PrepareItemCraftEvent(InventoryView view) { super(view); }
 
-    @Override public CraftingInventory getInventory() { return (CraftingInventory) view.getTopInventory(); }
+    public CraftingInventory getInventory() { return (CraftingInventory) view.getTopInventory(); }
 }

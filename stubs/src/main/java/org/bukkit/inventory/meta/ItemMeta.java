@@ -25,5 +25,4 @@ public interface ItemMeta extends Cloneable {
     void setEnchantmentGlintOverride(Boolean glint);
 
     PersistentDataContainer getPersistentDataContainer();
-    ItemMeta clone();
 }

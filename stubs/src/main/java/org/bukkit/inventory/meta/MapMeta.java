@@ -9,5 +9,5 @@ public interface MapMeta extends ItemMeta {
     boolean hasMapView();
     MapView getMapView();
     void setMapView(MapView map);
-    @Override MapMeta clone();
+    MapMeta clone();
 }
