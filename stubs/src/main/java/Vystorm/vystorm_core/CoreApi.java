@@ -17,12 +17,9 @@ public final class CoreApi {
     /** Set by the Core plug-in on enable, cleared (null) on disable. */
     public static void set(API value) { api = value; }
 
-    /** Core's own version, as the server started it. */
-    public static String version() { return System.getProperty("standin.core.version", "1.0.0"); }
-
-    /** Whether Core's version is the given dotted version or newer. */
+    /** Whether Core's version, as the server started it, is the given dotted version or newer. */
     public static boolean atLeast(String version) {
-        String[] have = version().split("\\."), want = version.split("\\.");
+        String[] have = System.getProperty("standin.core.version", "1.0.0").split("\\."), want = version.split("\\.");
         for (int i = 0; i < Math.max(have.length, want.length); i++) {
             int a = number(have, i), b = number(want, i);
             if (a != b) return a > b;

@@ -32,24 +32,19 @@ public final class AreaFlag {
 
         /** The flag of that name, registered again with the given texts (text or Lang refs). */
         public AreaFlag register(Plugin plugin, String name, Kind kind, String label, String description) {
-            AreaFlag flag = new AreaFlag(this, plugin, name, kind, label, description);
+            AreaFlag flag = new AreaFlag(this, name, label);
             flags.put(name, flag);
             return flag;
         }
     }
 
     private final Registry registry;
-    public final Plugin plugin;
-    public final String name, label, description;
-    public final Kind kind;
+    private final String name, label;
 
-    private AreaFlag(Registry registry, Plugin plugin, String name, Kind kind, String label, String description) {
+    private AreaFlag(Registry registry, String name, String label) {
         this.registry = registry;
-        this.plugin = plugin;
         this.name = name;
-        this.kind = kind;
         this.label = label;
-        this.description = description;
     }
 
     /** False, after telling the player, when an area at that place denies this flag. */

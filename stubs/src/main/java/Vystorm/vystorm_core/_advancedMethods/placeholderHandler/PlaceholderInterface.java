@@ -18,7 +18,7 @@ public final class PlaceholderInterface {
 
     /** The plug-in's namespace of that name, made on first use. */
     public PlaceholderNamespace register(Plugin plugin, String namespace) {
-        return namespaces.compute(namespace, (k, old) -> old != null && old.owner == plugin ? old : new PlaceholderNamespace(plugin, namespace));
+        return namespaces.compute(namespace, (k, old) -> old != null && old.owner == plugin ? old : new PlaceholderNamespace(plugin));
     }
 
     public Optional<PlaceholderNamespace> namespace(String name) { return Optional.ofNullable(namespaces.get(name)); }

@@ -15,15 +15,11 @@ public final class PlaceholderNamespace {
     public record Ranking(RankingInfo info, RankingSource source) {}
 
     public final Plugin owner;
-    public final String name;
     private final Map<String, Function<Player, ?>> values = new ConcurrentHashMap<>();
     private final Map<String, Supplier<?>> globals = new ConcurrentHashMap<>();
     public final Map<String, Ranking> rankings = new ConcurrentHashMap<>();
 
-    PlaceholderNamespace(Plugin owner, String name) {
-        this.owner = owner;
-        this.name = name;
-    }
+    PlaceholderNamespace(Plugin owner) { this.owner = owner; }
 
     public void value(String key, String description, Function<Player, ?> resolver) { values.put(key, resolver); }
     public void global(String key, String description, Supplier<?> resolver) { globals.put(key, resolver); }
