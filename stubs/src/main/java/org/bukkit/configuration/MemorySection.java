@@ -9,6 +9,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Function;
 
 public class MemorySection implements ConfigurationSection {
     protected final Map<String, Object> map = new LinkedHashMap<>();
@@ -119,24 +120,21 @@ public class MemorySection implements ConfigurationSection {
     }
 
     public List<Integer> getIntegerList(String path) {
-        List<Integer> out = new ArrayList<>();
-        for (Object o : list(path)) {
-            if (o instanceof Number n) out.add(n.intValue());
-            else if (o instanceof Character c) out.add((int) c);
-            else if (o instanceof String s) try {
-                out.add(Integer.valueOf(s));
-            } catch (NumberFormatException skipped) {}
-        }
-        return out;
+        return numbers(path, Number::intValue, Integer::valueOf);
     }
 
     public List<Long> getLongList(String path) {
-        List<Long> out = new ArrayList<>();
+        return numbers(path, Number::longValue, Long::valueOf);
+    }
+
+    /** Numbers, characters as their code and number strings; anything else is skipped. */
+    private <T> List<T> numbers(String path, Function<Number, T> number, Function<String, T> parse) {
+        List<T> out = new ArrayList<>();
         for (Object o : list(path)) {
-            if (o instanceof Number n) out.add(n.longValue());
-            else if (o instanceof Character c) out.add((long) c);
+            if (o instanceof Number n) out.add(number.apply(n));
+            else if (o instanceof Character c) out.add(number.apply((int) c));
             else if (o instanceof String s) try {
-                out.add(Long.valueOf(s));
+                out.add(parse.apply(s));
             } catch (NumberFormatException skipped) {}
         }
         return out;
