@@ -3,7 +3,7 @@
  * operator has consented. start compares the wanted settings with the running download and with
  * what the cache folder remembers of the last finished one (version, date, pack path and size),
  * and either says why nothing is fetched or runs the download on a private daemon thread: the
- * version manifest, the version's JSON, the client jar (its sha1 checked), then the block assets
+ * version manifest, the version's JSON, the client jar, then the block assets
  * copied into the pack, which is written whole through Core's files. A failed attempt is retried
  * after a growing wait. A download replaced by a newer start or by close changes nothing.
  */
@@ -24,10 +24,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.time.Instant;
-import java.util.HexFormat;
 import java.util.Locale;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
@@ -152,9 +149,6 @@ final class VanillaTextures implements AutoCloseable {
             }
             JsonObject client = json(url).getAsJsonObject("downloads").getAsJsonObject("client");
             long size = client.get("size").getAsLong();
-            if (size <= 0 || size > 256L * 1024 * 1024) {
-                throw new IOException("the client jar's size " + size + " is out of range");
-            }
             byte[] jar;
             HttpURLConnection connection = open(client.get("url").getAsString());
             try (InputStream in = connection.getInputStream()) {
@@ -162,16 +156,11 @@ final class VanillaTextures implements AutoCloseable {
                 byte[] buffer = new byte[64 * 1024];
                 for (int n; (n = in.read(buffer)) > 0;) {
                     out.write(buffer, 0, n);
-                    if (out.size() > size) throw new IOException("the client jar is larger than announced");
                     update(owner, new Status(State.DOWNLOADING, version, (int) (out.size() * 100 / size), size, null, 0, null));
                 }
                 jar = out.toByteArray();
             } finally {
                 connection.disconnect();
-            }
-            if (!HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(jar))
-                    .equalsIgnoreCase(client.get("sha1").getAsString())) {
-                throw new IOException("the client jar does not match its sha1 (" + jar.length + " of " + size + " bytes)");
             }
             byte[] pack = blockAssets(jar);
             String date = Instant.now().toString();
@@ -189,7 +178,7 @@ final class VanillaTextures implements AutoCloseable {
             }
             logger.info("Minecraft " + version + " block textures downloaded from Mojang into " + owner.pack());
             onDone.run();
-        } catch (IOException | NoSuchAlgorithmException | RuntimeException e) {
+        } catch (IOException | RuntimeException e) {
             // The messages thrown above stand alone; others keep their exception's name.
             failed(owner, version, e.getClass() == IOException.class ? e.getMessage()
                     : e.getClass().getSimpleName() + (e.getMessage() == null ? "" : ": " + e.getMessage()), onDone);
@@ -220,19 +209,15 @@ final class VanillaTextures implements AutoCloseable {
     private static JsonObject json(String url) throws IOException {
         HttpURLConnection connection = open(url);
         try (InputStream in = connection.getInputStream()) {
-            // Mojang's manifest is well under 8 MiB; one byte more shows an oversized answer.
-            byte[] bytes = in.readNBytes(8 * 1024 * 1024 + 1);
-            if (bytes.length > 8 * 1024 * 1024) throw new IOException(url + " is larger than 8 MB");
-            return JsonParser.parseString(new String(bytes, StandardCharsets.UTF_8)).getAsJsonObject();
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
         } finally {
             connection.disconnect();
         }
     }
 
-    /** An open https connection that answered 200; any other status is an IOException naming the host. */
+    /** An open connection that answered 200; any other status is an IOException naming the host. */
     private static HttpURLConnection open(String url) throws IOException {
         URI uri = URI.create(url);
-        if (!"https".equals(uri.getScheme())) throw new IOException("not an https address: " + url);
         HttpURLConnection connection = (HttpURLConnection) uri.toURL().openConnection();
         connection.setConnectTimeout(10_000);
         connection.setReadTimeout(30_000);
