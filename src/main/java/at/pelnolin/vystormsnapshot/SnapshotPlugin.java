@@ -90,6 +90,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.ShapedRecipe;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.inventory.meta.MapMeta;
+import org.bukkit.map.MapPalette;
 import org.bukkit.map.MapRenderer;
 import org.bukkit.map.MapView;
 import org.bukkit.persistence.PersistentDataType;
@@ -134,8 +135,7 @@ public final class SnapshotPlugin implements Listener {
     }
 
     /**
-     * One shared palette instance: work passes it to every render step, and attach uses it to
-     * match stored RGB values back to map colours.
+     * One shared palette instance: work passes it to every render step.
      */
     private final Palette palette = new Palette();
     /**
@@ -3768,8 +3768,8 @@ public final class SnapshotPlugin implements Listener {
         }
         // Loads the file lazily, converting each stored RGB back to its exact map colour; failures
         // are logged.
-        prepare(view, new PhotoRenderer(store.later(id, rgb -> (byte) org.bukkit.map.MapPalette
-                .matchColor(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff),
+        prepare(view, new PhotoRenderer(store.later(id,
+                rgb -> MapPalette.matchColor(rgb >> 16 & 0xff, rgb >> 8 & 0xff, rgb & 0xff),
                 failure -> host.getLogger().log(Level.WARNING, "Could not load photo " + id, failure))));
     }
 
