@@ -31,7 +31,7 @@ class AlbumTest {
     static String photo(Boot server, String name, String... lines) {
         server.run("join " + name, "console /snapshot give " + name, "give " + name + " paper 9");
         server.run(lines);
-        return server.until("photo is ready", "click " + name + " left air");
+        return server.run("click " + name + " left air") + server.until("photo is ready");
     }
 
     /** An album as earlier runs left it: photo i on map i (a grey picture), each "NAME WORLD[, more YAML fields]". */

@@ -36,11 +36,14 @@ final class Boot implements AutoCloseable {
         return out.toString();
     }
 
-    /** Runs the lines, then ticks until the console shows text: rendering and saving take real time. */
+    /**
+     * Runs the lines, then ticks and runs them again until the console shows text: rendering, saving
+     * and downloads take real time. Returns all that was printed.
+     */
     String until(String text, String... lines) {
         StringBuilder out = new StringBuilder(run(lines));
         for (long end = System.nanoTime() + 30_000_000_000L; out.indexOf(text) < 0 && System.nanoTime() < end; )
-            out.append(run("tick 5"));
+            out.append(run("tick 5")).append(run(lines));
         assertTrue(out.indexOf(text) >= 0, text + " not in " + out);
         return out.toString();
     }

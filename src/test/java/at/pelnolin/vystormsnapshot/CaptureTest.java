@@ -1,7 +1,6 @@
 package at.pelnolin.vystormsnapshot;
 
 import static at.pelnolin.vystormsnapshot.CollectionsTest.count;
-import static at.pelnolin.vystormsnapshot.CollectionsTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -29,14 +28,14 @@ class CaptureTest {
             assertEquals(2, count(out, "[console] Usage: /snapshot capture WORLD"), out);
             assertEquals(2, count(out, "[console] Unknown format or quality."), out);
             assertTrue(out.contains("[console] Unknown player.") && !out.contains("[dialog Alex]"), out);
-            assertTrue(tickUntil(server, "[console] Captured photo", 1).contains("[console] Captured photo 0 (maps 0, 1)."));
+            assertTrue(server.until("[console] Captured photo").contains("[console] Captured photo 0 (maps 0, 1)."));
             out = server.run("inv Alex");
             assertTrue(out.contains("FILLED_MAP x1 \"Photo\" map 0") && out.contains("FILLED_MAP x1 \"Photo\" map 1"), out);
 
             // The form and the admin module, beside Steve and facing away from the wall.
             out = server.run("core admin", "core admin run Steve snapshot capture", "dialog Steve button 0 x=5 yaw=180 quality=normal");
             assertTrue(out.contains("capture: /snapshot capture-form") && out.contains("input x (X, max 128) = 0.5"), out);
-            tickUntil(server, "[chat Steve] Captured photo 2 (maps 2).", 1);
+            server.until("[chat Steve] Captured photo 2 (maps 2).");
             int wall = pixel(server, 0, 64), sky = pixel(server, 2, 2);
             assertTrue((wall >> 16 & 255) > 150 && (wall & 255) < 100, Integer.toHexString(wall));
             assertTrue((sky & 255) > (sky >> 16 & 255), Integer.toHexString(sky));

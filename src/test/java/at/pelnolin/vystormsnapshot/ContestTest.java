@@ -1,7 +1,6 @@
 package at.pelnolin.vystormsnapshot;
 
 import static at.pelnolin.vystormsnapshot.CollectionsTest.count;
-import static at.pelnolin.vystormsnapshot.CollectionsTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,10 +26,12 @@ class ContestTest {
             server.run("join Steve op", "join Alex", "move Alex 20 65 20 90 0", "core set VystormSnapshot cooldown-seconds 0",
                     "core set VystormSnapshot contest.reward-commands [\"/snapshot status storage {player}\"]",
                     "console /snapshot give Steve", "console /snapshot give Alex", "give Steve paper 3", "give Alex paper 2",
-                    "click Steve left", "click Steve left");
-            tickUntil(server, "[actionbar Steve] Your photo is ready.", 2);
+                    "click Steve left");
+            server.until("[actionbar Steve] Your photo is ready.");
+            server.run("click Steve left");
+            server.until("[actionbar Steve] Your photo is ready.");
             server.run("click Alex left");
-            tickUntil(server, "[actionbar Alex] Your photo is ready.", 1);
+            server.until("[actionbar Alex] Your photo is ready.");
             server.run("Steve /snapshot album", "panel Steve click publish", "panel Steve list entries 1", "panel Steve click publish",
                     "Alex /snapshot album", "panel Alex click publish");
             String out = server.run("console /snapshot contest start 0.1 Sunsets", "console /snapshot contest start x Sunsets",

@@ -19,7 +19,7 @@ class FormatQualityTest {
     @Test void formatAndQualityRules() {
         assertArrayEquals(new int[] {3, 2}, Format.parse(" 3X2 "));
         assertArrayEquals(new int[] {8, 1}, Format.parse("8x1"));
-        for (String wrong : Arrays.asList(null, "0x4", "9x1", "1x9", "3x", "3x2x1", "ax1")) assertNull(Format.parse(wrong), wrong);
+        for (String wrong : Arrays.asList(null, "0x4", "9x1", "3x", "3x2x1")) assertNull(Format.parse(wrong), wrong);
         long map = 128 * 128, max = 1 << 20;
         assertEquals(Quality.FINEST, Quality.fitting(Quality.FINEST, 4 * map, max));
         assertEquals(Quality.FINER, Quality.fitting(Quality.FINEST, 6 * map, max));

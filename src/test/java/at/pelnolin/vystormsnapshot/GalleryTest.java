@@ -33,7 +33,7 @@ class GalleryTest {
             assertTrue(out.contains("[actionbar Gus] Published in the gallery.") && out.contains("[actionbar Gus] You can't like your own photo.")
                     && out.contains("*0 Photo #0 · 1 likes") && out.contains("button like: Unlike") && !out.contains("new likes"), out);
             assertTrue(server.run("tick").contains("[actionbar Gus] Your photo 0 got 1 new likes."));
-            out = server.until("[dialog Liv] button", "panel Liv click preview");
+            out = server.run("panel Liv click preview") + server.until("[dialog Liv] button");
             assertTrue(AlbumTest.quiet(out).matches("(?s).*(\\[dialog Liv] [ .:=+*#%@-]{32}\n){24}.*"), out);
             out = server.run("core nopanel Liv", "playermenu Liv Gus click photos", "chest Liv", "chest click Liv 0 shift", "inv Liv");
             assertTrue(out.contains("\"Photos of Gus (1) 1/1\"") && out.contains("1 likes, yours too") && out.contains("PAPER x4")

@@ -1,7 +1,6 @@
 package at.pelnolin.vystormsnapshot;
 
 import static at.pelnolin.vystormsnapshot.TexturesTest.shoot;
-import static at.pelnolin.vystormsnapshot.TexturesTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,7 +26,7 @@ class PlaceholdersTest {
                     "console /snapshot give Alex", "give Alex paper 2", "Alex /snapshot format 2x1");
             out = s.run("click Steve left", "core placeholder Steve %snapshot_camera_cooldown%");
             assertTrue(out.matches("(?s).*\\[console] [45]\n.*"), out);
-            until(s, "[actionbar Steve] Your photo is ready.", "tick");
+            s.until("[actionbar Steve] Your photo is ready.");
             shoot(s, "Alex");
             s.run("Steve /snapshot album", "panel Steve click publish", "Alex /snapshot gallery", "panel Alex click like",
                     "Steve /snapshot contest start 2 Sunsets", "Steve /snapshot contest", "panel Steve click enter-picker",

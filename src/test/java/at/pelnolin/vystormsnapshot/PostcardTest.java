@@ -32,7 +32,7 @@ class PostcardTest {
             out = server.run("tick", "inv Bea", "inv Ray");
             assertTrue(out.contains("[chat Bea] You got 1 postcards.") && out.contains("0: FILLED_MAP x1 \"Photo\" map 0 lore [Postcard from Pam, „Hi Bea“")
                     && out.contains("0: FILLED_MAP x1 \"Photo\" map 0 lore [Postcard from Pam, „Greetings from here“"), out);
-            out = server.until("[dialog Ray]", "sneak Ray on", "click Ray right air");
+            out = server.run("sneak Ray on", "click Ray right air") + server.until("[dialog Ray]");
             assertTrue(AlbumTest.quiet(out).matches("(?s).*\\[dialog Ray] Photo\n(\\[dialog Ray] [ .:=+*#%@-]{32}\n){24}\\[dialog Ray] button 0: Back\n.*"), out);
             out = server.run("Ray /snapshot postcards inbox", "Ray /snapshot postcards block Pam", "Pam /snapshot postcard Ray hi",
                     "Ray /snapshot postcards unblock Pam", "Pam /snapshot", "panel Pam input greeting From the panel", "panel Pam click postcard",

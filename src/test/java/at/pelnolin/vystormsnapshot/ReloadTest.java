@@ -1,7 +1,6 @@
 package at.pelnolin.vystormsnapshot;
 
 import static at.pelnolin.vystormsnapshot.CollectionsTest.count;
-import static at.pelnolin.vystormsnapshot.CollectionsTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -79,7 +78,7 @@ class ReloadTest {
             out = server.run("console /snapshot reload album", "console /snapshot reload gallery", "Steve /snapshot gallery");
             assertTrue(count(out, "[console] Reloaded.") == 2 && out.contains("Photo #3 · 0 likes"), out);
             server.run("console /snapshot give Steve", "give Steve paper 2", "click Steve left");
-            tickUntil(server, "Your photo is ready.", 1);
+            server.until("Your photo is ready.");
             assertTrue(Files.readString(photos.resolve("album.yml")).contains("'0':"));
 
             // A map reads its stored picture again: here the picture turned upside down.

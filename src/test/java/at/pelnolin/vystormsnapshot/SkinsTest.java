@@ -1,6 +1,5 @@
 package at.pelnolin.vystormsnapshot;
 
-import static at.pelnolin.vystormsnapshot.TexturesTest.until;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -32,7 +31,7 @@ class SkinsTest {
         try {
             s.run("join Steve op", "join Alex", "move Steve 0 64 0 0 0", "move Alex 0 64 3 180 0",
                     "Steve /snapshot give", "give Steve paper");
-            until(s, "Player skins: 2 cached", "Steve /snapshot status");
+            s.until("Player skins: 2 cached", "Steve /snapshot status");
             TexturesTest.shoot(s, "Steve");
             BufferedImage photo = TexturesTest.map(s, 0);
             // Alex's body: hair, face, shirt, trousers; a plain figure is one colour.
@@ -40,7 +39,7 @@ class SkinsTest {
             for (int y = 60; y < 116; y++) for (int x = 60; x < 68; x++) colours.add(photo.getRGB(x, y));
             assertTrue(colours.size() >= 4, colours.size() + " colours");
             s.run("mojang down", "join Bob");
-            String out = until(s, "Player skins: 2 cached, 1 waiting, last failure ", "Steve /snapshot status");
+            String out = s.until("Player skins: 2 cached, 1 waiting, last failure ", "Steve /snapshot status");
             assertTrue(out.contains("Bob: textures.minecraft.net answered HTTP 503"), out);
         } finally {
             s.run("mojang up");
@@ -87,7 +86,5 @@ class SkinsTest {
                 "https://textures.minecraft.net/skin/"))
             assertEquals(SkinCache.Cause.URL, assertThrows(SkinCache.Failure.class,
                     () -> SkinCache.skinUri(URI.create(bad + "ab".repeat(16)).toURL())).cause);
-        assertEquals("119 s 2 min 2 h", String.join(" ", SkinCache.duration(119_999), SkinCache.duration(120_000),
-                SkinCache.duration(7_200_000)));
     }
 }

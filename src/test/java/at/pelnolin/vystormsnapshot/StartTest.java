@@ -19,8 +19,9 @@ class StartTest {
             String out = server.run("join Steve op", "Steve /vsnapshot help", "menu Steve", "core admin",
                     "core placeholder Steve %snapshot_photos%");
             assertTrue(out.contains("/snapshot give"), out);
-            assertTrue(out.contains("album"), out);
-            assertTrue(out.contains("snapshot"), out);
+            assertTrue(out.contains("[menu Steve] album (book): Photo album") && out.contains("[menu Steve] gallery (painting)"), out);
+            assertTrue(out.contains("[console] snapshot (Vystorm Snapshot, VystormSnapshot) opens /snapshot capture-form"), out);
+            assertTrue(out.endsWith("[console] 0\n"), out);
         }
     }
 

@@ -1,6 +1,5 @@
 package at.pelnolin.vystormsnapshot;
 
-import static at.pelnolin.vystormsnapshot.CollectionsTest.tickUntil;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -21,11 +20,11 @@ class StatusTest {
             assertTrue(out.contains("[console] Mojang download: off") && out.contains("[console] Player skins: 0 cached"), out);
             assertTrue(out.contains("[console] Quality: Fine (levels normal, fine, finer, finest), 5.0 ms per tick, 0 photos developing"), out);
             assertTrue(server.run("console /snapshot status").contains(", 1 photos developing"));
-            tickUntil(server, "[console] Captured photo 0", 1);
+            server.until("[console] Captured photo 0");
             out = server.run("console /snapshot status", "console /snapshot status storage");
             assertTrue(out.contains("[console] Render 1x1 normal: 16,384 rays, "), out);
             // The storage sum is worked out in the background.
-            tickUntil(server, "[console] 1 stored maps, ", 1);
+            server.until("[console] 1 stored maps, ");
             out = server.run("console /snapshot status storage 0", "console /snapshot status storage 7",
                     "console /snapshot status storage x", "console /snapshot status bogus");
             assertTrue(out.contains("[console] Maps [0] · gallery ✗ · contest ✗ · collections []"), out);

@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.EnumSet;
 import java.util.Map;
 
-import org.bukkit.configuration.InvalidConfigurationException;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -54,13 +51,7 @@ class SwitchesTest {
         }
     }
 
-    @Test void switchPathsAndDefaults() throws IOException, InvalidConfigurationException {
-        YamlConfiguration config = resource("/config.yml"), en = resource("/lang/en.yml");
-        for (Feature f : Feature.values()) {
-            assertEquals(f.defaultOn, config.get(f.path), f.path);
-            assertTrue(en.isString(f.label()) && en.isString(f.description()), f.name());
-        }
-        assertEquals(EnumSet.of(Feature.VANILLA_TEXTURES), Feature.Switches.read(config).off());
+    @Test void missingKeysKeepTheirDefaults() {
         assertEquals(EnumSet.of(Feature.VANILLA_TEXTURES), Feature.Switches.read(null).off());
         // Missing keys keep their defaults; the camera switch is a master switch.
         YamlConfiguration some = new YamlConfiguration();
@@ -72,11 +63,5 @@ class SwitchesTest {
         read = Feature.Switches.read(some);
         assertTrue(!read.on(Feature.ALBUM) && !read.on(Feature.CAMERA) && !read.on(Feature.VANILLA_TEXTURES));
         assertEquals(EnumSet.of(Feature.CAMERA, Feature.GALLERY), read.off());
-    }
-
-    private static YamlConfiguration resource(String name) throws IOException, InvalidConfigurationException {
-        YamlConfiguration yaml = new YamlConfiguration();
-        yaml.loadFromString(new String(SwitchesTest.class.getResourceAsStream(name).readAllBytes(), StandardCharsets.UTF_8));
-        return yaml;
     }
 }

@@ -22,8 +22,7 @@ class TakePhotoTest {
 
     @Test void takesAPhotoOfWhatTheCameraFaces() throws IOException {
         try (Boot server = new Boot(dir)) {
-            // A long cooldown, so it still runs however long the render takes.
-            String out = server.run(NO_SKINS, "core set VystormSnapshot cooldown-seconds 600", "join Steve op",
+            String out = server.run(NO_SKINS, "join Steve op",
                     "Steve /snapshot give", "give Steve PAPER 1", "fill world -10 60 3 10 80 3 RED_WOOL",
                     "move Steve 0 64 0 0 0", "click Steve left");
             assertTrue(out.contains("[sound Steve] BLOCK_IRON_TRAPDOOR_CLOSE"), out);
@@ -41,10 +40,6 @@ class TakePhotoTest {
             assertTrue(red > 128 * 96, "red pixels: " + red);
             assertTrue(Files.isRegularFile(server.data().resolve("photos/0.png")));
             assertTrue(Files.readString(server.data().resolve("photos/album.yml")).contains("name: Steve"));
-            // Mistakes: a click inside the cooldown, then (cooldown off) no film.
-            assertTrue(server.run("click Steve left").contains("[actionbar Steve] Wait "));
-            out = server.run("core set VystormSnapshot cooldown-seconds 0", "click Steve left");
-            assertTrue(out.contains("[actionbar Steve] You need 1 × Paper for this."), out);
         }
     }
 

@@ -13,7 +13,6 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.locks.LockSupport;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,20 +27,9 @@ class TexturesTest {
     static final int RED = 0xC03030, BLUE = 0x3030C0, WHITE = 0xFFFFFF;
     @TempDir Path dir;
 
-    /** Runs the lines until what they print holds want, for work on the plug-in's own threads (downloads, loads, writes). */
-    static String until(Boot server, String want, String... lines) {
-        String out = server.run(lines);
-        for (int i = 0; i < 1500 && !out.contains(want); i++) {
-            LockSupport.parkNanos(20_000_000);
-            out = server.run(lines);
-        }
-        assertTrue(out.contains(want), out);
-        return out;
-    }
-
     /** Clicks with the player's camera and ticks until the photo is developed. */
     static String shoot(Boot server, String player) {
-        return server.run("click " + player + " left") + until(server, "[actionbar " + player + "] Your ", "tick");
+        return server.run("click " + player + " left") + server.until("[actionbar " + player + "] Your ");
     }
 
     /** The map as its viewer sees it. */
@@ -96,7 +84,7 @@ class TexturesTest {
             assertTrue(grass[1] > grass[0], "flat grass colour");
             redGrass(s.data().resolve("textures.zip"));
             s.run("Steve /snapshot reload");
-            until(s, "Block textures: 1 from " + s.data().resolve("textures.zip"), "Steve /snapshot status");
+            s.until("Block textures: 1 from " + s.data().resolve("textures.zip"), "Steve /snapshot status");
             out = shoot(s, "Steve");
             assertFalse(out.contains("until a texture pack"), out);
             int[] red = mean(map(s, 1));
@@ -117,21 +105,21 @@ class TexturesTest {
             assertTrue(out.contains("Mojang download: not needed, " + pack + " is your own file"), out);
             Files.delete(pack);
             s.run("mojang down", "Steve /snapshot reload");
-            until(s, "Mojang download failed: piston-meta.mojang.com answered HTTP 503. Retry in ", status);
+            s.until("Mojang download failed: piston-meta.mojang.com answered HTTP 503. Retry in ", status);
             // A reload tries again at once.
             out = s.run("mojang hold", "Steve /snapshot reload", status);
             assertTrue(out.matches("(?s).*Mojang download: (checking|1\\.21\\.4, \\d+% of).*"), out);
-            until(s, "Mojang download: 1.21.4, ", status);
+            s.until("Mojang download: 1.21.4, ", status);
             s.run("mojang up");
-            out = until(s, "Block textures: 11 from " + pack, "tick", status);
+            out = s.until("Block textures: 11 from " + pack, status);
             assertTrue(out.contains("Mojang download: 1.21.4 done ("), out);
             assertTrue(Files.readString(s.data().resolve("cache/vanilla-textures.yml")).contains("1.21.4"));
             // The pack it wrote is not fetched again after a restart.
-            out = s.run("restart") + until(s, "Block textures: 11", "tick", status);
+            out = s.run("restart") + s.until("Block textures: 11", status);
             assertTrue(out.contains("Mojang download: 1.21.4 done (") && !out.contains("GET https://piston"), out);
             // A version Mojang does not list is not retried.
             s.run(set + "version 0.1");
-            until(s, "Mojang download failed: Mojang lists no Minecraft version 0.1 (rendering.vanilla-textures.version)", status);
+            s.until("Mojang download failed: Mojang lists no Minecraft version 0.1 (rendering.vanilla-textures.version)", status);
         } finally {
             s.run("mojang up");
             s.close();
