@@ -72,6 +72,7 @@ import org.bukkit.inventory.ItemStack;
 import org.bukkit.map.MapView;
 import standin.paper.PaperPlayer;
 import standin.paper.PaperServer;
+import standin.paper.PaperWorld;
 import standin.paper.items.Maps;
 
 public final class Console {
@@ -171,10 +172,10 @@ public final class Console {
         return (PaperPlayer) p;
     }
 
-    private World world(String name) {
+    private PaperWorld world(String name) {
         World world = server.getWorld(name);
         if (world == null) throw new IllegalArgumentException("no world " + name);
-        return world;
+        return (PaperWorld) world;
     }
 
     private static Material material(String name) {
@@ -271,7 +272,7 @@ public final class Console {
             }
             case "setblock" -> world(w[1]).getBlockAt(i(w[2]), i(w[3]), i(w[4])).setType(block(w[5]));
             case "fill" -> {
-                World world = world(w[1]);
+                PaperWorld world = world(w[1]);
                 Material type = block(w[8]);
                 for (int x = Math.min(i(w[2]), i(w[5])); x <= Math.max(i(w[2]), i(w[5])); x++)
                     for (int y = Math.min(i(w[3]), i(w[6])); y <= Math.max(i(w[3]), i(w[6])); y++)
@@ -279,7 +280,7 @@ public final class Console {
                             world.getBlockAt(x, y, z).setType(type);
             }
             case "spawn" -> {
-                World world = world(w[1]);
+                PaperWorld world = world(w[1]);
                 Log.line("spawned " + world.spawnEntity(new Location(world, d(w[3]), d(w[4]), d(w[5])),
                         EntityType.valueOf(w[2].toUpperCase(Locale.ROOT))));
             }

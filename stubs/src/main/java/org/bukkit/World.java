@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.UUID;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
-import org.bukkit.entity.EntityType;
 import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
@@ -18,13 +17,11 @@ public interface World {
     UUID getUID();
     Environment getEnvironment();
     long getTime();
-    void setTime(long time);
     Block getBlockAt(int x, int y, int z);
     boolean isChunkLoaded(int x, int z);
     RayTraceResult rayTraceBlocks(Location start, Vector direction, double maxDistance,
                                   FluidCollisionMode fluids, boolean ignorePassableBlocks);
     Collection<Entity> getNearbyEntities(Location at, double x, double y, double z);
-    Entity spawnEntity(Location at, EntityType type);
     void playSound(Location at, Sound sound, float volume, float pitch);
     void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra);
     <T> void spawnParticle(Particle particle, Location at, int count, double dx, double dy, double dz, double extra, T data);

@@ -10,9 +10,9 @@ import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 
-record PaperBlock(PaperWorld world, int x, int y, int z) implements Block {
+public record PaperBlock(PaperWorld world, int x, int y, int z) implements Block {
     @Override public Material getType() { return world.type(x, y, z); }
-    @Override public void setType(Material type) { world.set(x, y, z, type); }
+    public void setType(Material type) { world.set(x, y, z, type); }
     @Override public BlockData getBlockData() { return getType().createBlockData(); }
     @Override public Block getRelative(BlockFace f) { return new PaperBlock(world, x + f.getModX(), y + f.getModY(), z + f.getModZ()); }
     @Override public byte getLightFromSky() { return (byte) world.skyLight(x, y, z); }

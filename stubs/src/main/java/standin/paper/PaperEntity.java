@@ -30,7 +30,7 @@ public abstract class PaperEntity implements Entity {
     @Override public EntityType getType() { return type; }
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
-    @Override public boolean teleport(Location to) { location = to.clone(); return true; }
+    public boolean teleport(Location to) { location = to.clone(); return true; }
 
     @Override public BoundingBox getBoundingBox() {
         Location at = location;
@@ -50,7 +50,7 @@ public abstract class PaperEntity implements Entity {
 
         @Override public Location getEyeLocation() { return getLocation().add(0, eyeHeight(), 0); }
         @Override public boolean isInvisible() { return invisible; }
-        @Override public void setInvisible(boolean on) { invisible = on; }
+        public void setInvisible(boolean on) { invisible = on; }
     }
 
     static final class Cart extends PaperEntity implements Vehicle {

@@ -30,7 +30,6 @@ import org.bukkit.event.inventory.PrepareItemCraftEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerItemHeldEvent;
 import org.bukkit.event.player.PlayerSwapHandItemsEvent;
-import org.bukkit.inventory.CraftingInventory;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
@@ -53,7 +52,7 @@ import standin.paper.items.PaperProfile;
 public final class PaperPlayer extends PaperEntity.Mob implements Player {
     private final PaperServer server;
     private final String name;
-    private final PlayerInventory inventory = new PaperPlayerInventory(this);
+    private final PaperPlayerInventory inventory = new PaperPlayerInventory(this);
     private final PersistentDataContainer data = new PaperDataContainer();
     private final Map<String, Boolean> granted = new ConcurrentHashMap<>();
     private final Set<NamespacedKey> discovered = ConcurrentHashMap.newKeySet();
@@ -93,7 +92,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
     @Override public void playSound(Location at, Sound sound, float volume, float pitch) { Log.line("[sound " + name + "] " + sound); }
     @Override public void playSound(Location at, String sound, float volume, float pitch) { Log.line("[sound " + name + "] " + sound); }
     @Override public boolean isOp() { return op; }
-    @Override public void setOp(boolean op) { this.op = op; }
+    public void setOp(boolean op) { this.op = op; }
 
     /** Granted or denied by the console, else the plugin.yml default (op when none is declared). */
     @Override public boolean hasPermission(String node) {
@@ -105,9 +104,9 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
 
     @Override public PlayerInventory getInventory() { return inventory; }
     @Override public GameMode getGameMode() { return mode; }
-    @Override public void setGameMode(GameMode mode) { this.mode = mode; }
+    public void setGameMode(GameMode mode) { this.mode = mode; }
     @Override public boolean isSneaking() { return sneaking; }
-    @Override public void setSneaking(boolean on) { sneaking = on; }
+    public void setSneaking(boolean on) { sneaking = on; }
     @Override public boolean isHandRaised() { return handRaised; }
     @Override public ItemStack getItemInUse() { return handRaised ? inventory.getItemInMainHand() : null; }
     @Override public boolean canSee(Entity entity) { return !hidden.contains(entity.getUniqueId()); }
@@ -192,7 +191,7 @@ public final class PaperPlayer extends PaperEntity.Mob implements Player {
      * and shows the result; take crafts it from the player's own items.
      */
     public void craft(Material[] grid, boolean take) {
-        CraftingInventory table = new PaperCraftingInventory(null);
+        PaperCraftingInventory table = new PaperCraftingInventory(null);
         table.setMatrix(Arrays.stream(grid).map(m -> m == null ? null : new ItemStack(m)).toArray(ItemStack[]::new));
         Recipe recipe = server.recipes.values().stream().filter(r -> r instanceof ShapedRecipe s && matches(s, grid)).findFirst().orElse(null);
         table.setResult(recipe == null ? null : recipe.getResult());

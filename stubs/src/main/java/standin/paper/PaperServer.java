@@ -58,7 +58,6 @@ public final class PaperServer implements Server {
         @Override public void sendMessage(Component message) { sendMessage(Log.plain(message)); }
         @Override public boolean hasPermission(String node) { return true; }
         @Override public boolean isOp() { return true; }
-        @Override public void setOp(boolean op) { Log.line("[console] the console is always an operator"); }
     };
 
     /** Starts a server over dir and makes it the one behind Bukkit. */

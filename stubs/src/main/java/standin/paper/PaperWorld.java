@@ -21,7 +21,6 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.World;
-import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
@@ -144,8 +143,8 @@ public final class PaperWorld implements World {
     @Override public UUID getUID() { return uid; }
     @Override public Environment getEnvironment() { return environment; }
     @Override public long getTime() { return time % 24000; }
-    @Override public void setTime(long t) { time += Math.floorMod(t - time, 24000); }
-    @Override public Block getBlockAt(int x, int y, int z) { return new PaperBlock(this, x, y, z); }
+    public void setTime(long t) { time += Math.floorMod(t - time, 24000); }
+    @Override public PaperBlock getBlockAt(int x, int y, int z) { return new PaperBlock(this, x, y, z); }
 
     /** Loaded within VIEW_CHUNKS chunks of spawn or of a player in this world. */
     @Override public boolean isChunkLoaded(int cx, int cz) {
@@ -204,7 +203,7 @@ public final class PaperWorld implements World {
         return entities().stream().filter(e -> e.getBoundingBox().overlaps(box)).toList();
     }
 
-    @Override public Entity spawnEntity(Location at, EntityType type) {
+    public Entity spawnEntity(Location at, EntityType type) {
         if (type == EntityType.PLAYER) throw new IllegalArgumentException("Cannot spawn a player");
         PaperEntity entity = type.isAlive() ? new PaperEntity.Mob(type, at) : new PaperEntity.Cart(type, at);
         mobs.add(entity);

@@ -10,7 +10,6 @@ import org.bukkit.block.data.BlockData;
 
 public interface Block {
     Material getType();
-    void setType(Material type);
     BlockData getBlockData();
     Block getRelative(BlockFace face);
     byte getLightLevel();

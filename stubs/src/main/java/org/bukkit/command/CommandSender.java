@@ -11,5 +11,4 @@ public interface CommandSender {
     void sendMessage(Component message);
     boolean hasPermission(String node);
     boolean isOp();
-    void setOp(boolean op);
 }

@@ -14,5 +14,4 @@ public interface Entity {
     Location getLocation();
     World getWorld();
     BoundingBox getBoundingBox();
-    boolean teleport(Location to);
 }

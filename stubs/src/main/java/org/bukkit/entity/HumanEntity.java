@@ -15,7 +15,6 @@ public interface HumanEntity extends LivingEntity, InventoryHolder {
     String getName();
     PlayerInventory getInventory();
     GameMode getGameMode();
-    void setGameMode(GameMode mode);
     boolean isHandRaised();
     ItemStack getItemInUse();
     InventoryView openInventory(Inventory inventory);

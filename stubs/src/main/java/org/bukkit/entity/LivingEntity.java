@@ -8,5 +8,4 @@ import org.bukkit.Location;
 public interface LivingEntity extends Entity {
     Location getEyeLocation();
     boolean isInvisible();
-    void setInvisible(boolean invisible);
 }

@@ -15,7 +15,6 @@ import org.bukkit.profile.PlayerProfile;
 public interface Player extends HumanEntity, OfflinePlayer, CommandSender {
     String getName();
     boolean isSneaking();
-    void setSneaking(boolean sneaking);
     boolean canSee(Entity entity);
     Locale locale();
     PersistentDataContainer getPersistentDataContainer();

@@ -7,5 +7,4 @@ package org.bukkit.inventory;
 public interface CraftingInventory extends Inventory {
     ItemStack getResult();
     void setResult(ItemStack result);
-    void setMatrix(ItemStack[] matrix);
 }

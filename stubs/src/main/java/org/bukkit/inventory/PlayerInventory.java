@@ -9,10 +9,7 @@ import org.bukkit.entity.HumanEntity;
 public interface PlayerInventory extends Inventory {
     /** The held stack; an air stack when the hand is empty. */
     ItemStack getItemInMainHand();
-    void setItemInMainHand(ItemStack item);
     ItemStack getItemInOffHand();
-    void setItemInOffHand(ItemStack item);
     int getHeldItemSlot();
-    void setHeldItemSlot(int slot);
     @Override HumanEntity getHolder();
 }
