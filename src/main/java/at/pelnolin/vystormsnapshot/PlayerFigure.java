@@ -98,7 +98,7 @@ final class PlayerFigure {
 		switch (face) {
 		// Each face chooses its rectangle in the skin net and which coordinates run across and
 		// down; for the head (depth 8), SOUTH starts at (8, 8) and is 8×8.
-		case UP -> { u += p.depth; a = x; b = 1 - z; w = p.width; h = p.depth; }
+		case UP -> { u += p.depth; a = x; b = z; w = p.width; h = p.depth; }
 		case DOWN -> { u += p.depth + p.width; a = x; b = z; w = p.width; h = p.depth; }
 		case SOUTH -> { u += p.depth; v += p.depth; a = x; b = 1 - y; w = p.width; h = p.height; }
 		case NORTH -> { u += p.depth * 2 + p.width; v += p.depth; a = 1 - x; b = 1 - y; w = p.width; h = p.height; }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
@@ -16,13 +17,17 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
 
+import javax.imageio.ImageIO;
+
+import org.bukkit.block.BlockFace;
 import org.bukkit.entity.Player;
+import org.bukkit.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import standin.paper.items.PaperProfile;
 
-/** J17: players in photos wear their skins; SkinCache's retry rules. */
+/** J17: players in photos wear their skins, the head top turned the right way; SkinCache's retry rules. */
 class SkinsTest {
     @TempDir Path dir;
 
@@ -45,6 +50,20 @@ class SkinsTest {
             s.run("mojang up");
             s.close();
         }
+    }
+
+    @Test void headTopRowBesideTheFaceIsDrawnAtTheFront() throws IOException {
+        // The skin's head top is blue but for its last row (y 7), the one beside the face.
+        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        for (int y = 0; y < 8; y++) for (int x = 8; x < 16; x++) image.setRGB(x, y, y == 7 ? 0xFFFF0000 : 0xFF0000FF);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        PlayerFigure figure = new PlayerFigure(new PlayerFigure.Skin(SurfaceTexture.read(png.toByteArray(), 64), false),
+                new Vector(0, 0, 0), 0, 1.8);
+        // At yaw 0 the face looks south (+z); a ray straight down just behind the face.
+        PlayerFigure.Hit hit = figure.hit(new Vector(0, 3, .2), new Vector(0, -1, 0), 10);
+        assertEquals(BlockFace.UP, hit.face());
+        assertEquals(0xFF0000, hit.color());
     }
 
     @Test void retriesAfterGrowingWaitsAndWarnsOncePerKind() throws IOException {
