@@ -1,7 +1,7 @@
 /*
  * Keeps the photo album as an in-memory map of entries loaded from a YAML file, and builds the
  * chests that show it. The constructor loads the file, and every change rewrites the whole file.
- * If the file won't parse, or its photos key is not a section, `broken` is set, and every save,
+ * If the file won't parse, or its photos key is not a section, `broken` is set, and every add, save,
  * caption and location change refuses until reloadRepaired succeeds. Rows that can't be read are
  * kept verbatim in `unreadable` and written back on each save. Adds refuse to overwrite those
  * rows. Each chest gets a private Holder that records the map id in each photo slot and the
@@ -217,10 +217,12 @@ final class Album
     /** Persist a batch once and tolerate unrelated invalid rows. */
     boolean addAll(List<Entry> added) 
 	{
-        // An entry whose id matches an unreadable row is skipped with a warning; any other entry
-        // is put, replacing one with the same id in place. The method returns true only if
-        // something was put and the save succeeded, so a batch where every entry is skipped
-        // returns false without writing.
+        // A broken album takes nothing, so no photo shows that was never saved. An entry whose id
+        // matches an unreadable row is skipped with a warning; any other entry is put, replacing
+        // one with the same id in place. The method returns true only if something was put and
+        // the save succeeded, so a batch where every entry is skipped returns false without
+        // writing.
+        if (broken != null) return false;
         boolean changed=false; for (Entry entry:added) { if (unreadable.containsKey(Integer.toString(entry.map()))) { logger.warning("album.yml: refusing to replace invalid photo " + entry.map() + "; repair its data first."); continue; } entries.put(entry.map(), entry); changed=true; }
         return changed&&save();
     }
