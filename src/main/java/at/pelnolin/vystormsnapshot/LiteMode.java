@@ -16,8 +16,10 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Level;
@@ -64,6 +66,8 @@ final class LiteMode implements Listener {
      */
     private final List<Developing> saving = new ArrayList<>();
     private final ArrayDeque<PhotoJob> jobs = new ArrayDeque<>();
+    /** The paper ticket of each queued job, null for creative shots. */
+    private final Map<PhotoJob, UUID> tickets = new HashMap<>();
     private BukkitTask worker;
     /**
      * Volatile because the asynchronous loader replaces it; photos queued before loading ends keep
@@ -178,7 +182,9 @@ final class LiteMode implements Listener {
         UUID reserved = ticket;
         // The eye location and current texture set are fixed at click time, so moving afterwards
         // does not change the shot.
-        jobs.add(PhotoJob.lite(eye, player, textures, pixels -> deliver(owner, reserved, eye, pixels)));
+        PhotoJob job = PhotoJob.lite(eye, player, textures, pixels -> deliver(owner, reserved, eye, pixels));
+        tickets.put(job, reserved);
+        jobs.add(job);
         // Started lazily and runs every tick; work cancels it once idle.
         if (worker == null) worker = Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this::work, 1L, 1L);
     }
@@ -187,10 +193,11 @@ final class LiteMode implements Listener {
         finishWrites();
         if (!jobs.isEmpty()) {
             // Each tick advances the current photo within a 5 ms budget.
-            try { if (jobs.element().step(System.nanoTime() + 5_000_000L, 1024L, palette)) jobs.remove(); }
+            try { if (jobs.element().step(System.nanoTime() + 5_000_000L, 1024L, palette)) tickets.remove(jobs.remove()); }
             catch (RuntimeException failure) {
-                // A failing job is dropped so it cannot block the queue on every later tick.
-                jobs.remove();
+                // A failing job is dropped so it cannot block the queue on every later tick, and
+                // its ticket is interrupted so the paper is returned on the next collect.
+                pickup.interrupted(tickets.remove(jobs.remove()));
                 plugin.getLogger().log(Level.WARNING, "Could not finish a photo", failure);
             }
         }
