@@ -1,9 +1,9 @@
 /*
  * Keeps the photo album as an in-memory map of entries loaded from a YAML file, and builds the
  * chests that show it. The constructor loads the file, and every change rewrites the whole file.
- * If the file won't parse, or its photos key is not a section, `broken` is set, and every add, save,
- * caption and location change refuses until reloadRepaired succeeds. Rows that can't be read are
- * kept verbatim in `unreadable` and written back on each save. Adds refuse to overwrite those
+ * If the file won't parse, or its photos key is not a section, `broken` is set, and every add,
+ * save, caption and location change refuses until reloadRepaired succeeds. Rows that can't be read
+ * are kept verbatim in `unreadable` and written back on each save. Adds refuse to overwrite those
  * rows. Each chest gets a private Holder that records the map id in each photo slot and the
  * Runnable behind each button, and the Clicks listener reads that Holder to cancel every click and
  * dispatch the action.
