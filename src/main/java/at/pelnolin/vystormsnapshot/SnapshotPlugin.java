@@ -1828,10 +1828,10 @@ public final class SnapshotPlugin implements Listener {
         if (postcards.blocked(target.getUniqueId(), sender.getUniqueId())) {
             return new Msg(false, "postcard-blocked");
         }
-        // clean returns null for text that is too long, reported with a limit of 80.
+        // clean returns null for text that is too long, reported with the MAX_TEXT limit.
         String text = Postcards.clean(greeting);
         if (text == null) {
-            return new Msg(false, "postcard.too-long", "max", 80);
+            return new Msg(false, "postcard.too-long", "max", Postcards.MAX_TEXT);
         }
         long now = System.currentTimeMillis();
         // The daily limit is clamped to 1..1000; administrators are not limited.
@@ -1846,8 +1846,8 @@ public final class SnapshotPlugin implements Listener {
         Postcards.Card card = new Postcards.Card(album.set(map).getFirst(), sender.getUniqueId(),
                 sender.getName(), text, now);
         Player online = target.getPlayer();
-        // A mailbox already holding 27 waiting cards refuses more.
-        if (postcards.pending(target.getUniqueId()) >= 27) {
+        // A mailbox already holding MAX_PENDING waiting cards refuses more.
+        if (postcards.pending(target.getUniqueId()) >= Postcards.MAX_PENDING) {
             return new Msg(false, "postcard.mailbox-full", "player", target.getName());
         }
         // The card is stored before any delivery attempt, so a failed hand-over still leaves it
@@ -2120,7 +2120,7 @@ public final class SnapshotPlugin implements Listener {
     }
 
     @EventHandler
-    public void onSkinQuit(PlayerQuitEvent event) {
+    public void onQuit(PlayerQuitEvent event) {
         // A queued photo is dropped on quit, so the queue never holds players who left.
         queue.remove(event.getPlayer().getUniqueId());
         formatWarnings.remove(event.getPlayer().getUniqueId());
@@ -3113,7 +3113,7 @@ public final class SnapshotPlugin implements Listener {
         PhotoContest.Result result = finishContest();
         if (result == null) {
             lang.send(sender, "storage-error");
-        } else if (!(sender instanceof Player) && result != null) {
+        } else if (!(sender instanceof Player)) {
             lang.send(sender, result.map() < 0 ? "contest.ended-empty"
                     : "contest.winner", "theme", result.theme(),
                     "player", result.name(), "votes", result.votes());
@@ -3649,7 +3649,7 @@ public final class SnapshotPlugin implements Listener {
             return;
         }
         // Uses the same capacity as camera clicks, but refuses instead of queueing.
-        if (jobs.size() + (timerRunning == null ? 0 : timerRunning.size()) >= maxJobs) {
+        if (jobs.size() + timerRunning.size() >= maxJobs) {
             lang.send(sender, "busy");
             return;
         }
