@@ -303,7 +303,7 @@ final class Album
 	 * When showLocation is false, this returns a copy with `where` blanked and sharing off. The
 	 * chests go through this method, while all() and of() give the stored entries.
 	 */
-	Entry entry(int map) { Entry stored=entries.get(map), photo=!showLocation&&stored!=null?new Entry(stored.map(),stored.photographer(),stored.name(),stored.world(),"",stored.date(),stored.part(),stored.caption(),stored.width(),false):stored; return photo; }
+	Entry entry(int map) { Entry stored=entries.get(map); return !showLocation&&stored!=null?new Entry(stored.map(),stored.photographer(),stored.name(),stored.world(),"",stored.date(),stored.part(),stored.caption(),stored.width(),false):stored; }
 	/**
 	 * Follows the same pattern as caption: only the photographer, and not while broken, may change
 	 * it. Every tile is changed, and the old entries are restored if the save fails.
@@ -435,8 +435,7 @@ final class Album
 		// pages is at least 1, so the clamp bounds stay valid even for an empty album. Example: 46
 		// photos give 2 pages, and a request for page 5 shows page index 1, holding only the 46th
 		// photo.
-		int pages = pages(mine.size()), perPage = PAGE_SIZE; holder.page = Math.clamp(page, 0, pages - 1);
-        int size = 54;
+		int pages = pages(mine.size()); holder.page = Math.clamp(page, 0, pages - 1);
         // Title precedence runs search, then world filter, then several pages, then the plain
         // title.
         Component title = query != null
@@ -446,10 +445,10 @@ final class Album
                 : pages > 1
                 ? lang.component(player, "album-title-page", "count", Integer.toString(mine.size()), "page", Integer.toString(holder.page + 1), "pages", Integer.toString(pages))
                 : lang.component(player, "album-title", "count", Integer.toString(mine.size()));
-		Inventory inventory = platform.createInventory(holder, size, title); holder.inventory=inventory;
+		Inventory inventory = platform.createInventory(holder, 54, title); holder.inventory=inventory;
 		// Photos fill the slots in order; the slot index is holder.maps.size(), so a skipped map
 		// leaves no gap and maps stays aligned with the slots.
-		for (Entry entry : mine.subList(holder.page * perPage, Math.min(mine.size(), (holder.page + 1) * perPage)))
+		for (Entry entry : mine.subList(holder.page * PAGE_SIZE, Math.min(mine.size(), (holder.page + 1) * PAGE_SIZE)))
 		{
 			// Bukkit.getMap gives null for an unknown id, and such photos are left out of the
 			// chest.
@@ -469,7 +468,7 @@ final class Album
 				if (gallery != null)
 				{
 					// Gallery exhibits are looked up by the photograph's first map id.
-					Gallery.Exhibit exhibit = gallery.exhibit((int) set(entry.map()).getFirst());
+					Gallery.Exhibit exhibit = gallery.exhibit(set(entry.map()).getFirst());
 					lore.add((exhibit == null ? lang.component(player, "album-publish")
 							: lang.component(player, "album-published", "likes", Integer.toString(exhibit.likes.size())))
 							.decoration(TextDecoration.ITALIC, false));

@@ -186,7 +186,7 @@ final class LiteMode implements Listener {
         tickets.put(job, reserved);
         jobs.add(job);
         // Started lazily and runs every tick; work cancels it once idle.
-        if (worker == null) worker = Bukkit.getScheduler().runTaskTimer(plugin, (Runnable) this::work, 1L, 1L);
+        if (worker == null) worker = Bukkit.getScheduler().runTaskTimer(plugin, this::work, 1L, 1L);
     }
 
     private void work() {
