@@ -120,10 +120,10 @@ final class CollectionsMenu implements Listener {
         List<PhotoCollections.Collection> visible = data.visible(p.getUniqueId());
         // Clamps to the last page of 45: 45 collections give max page 0, 46 give max page 1, and
         // an empty list still allows page 0.
-        int pageIndex = Math.clamp(page, 0, Math.max(0, (visible.size() - 1) / 45));
+        int pageIndex = Math.clamp(page, 0, Math.max(0, (visible.size() - 1) / Album.PAGE_SIZE));
         Holder h = holder(p, lang.component(p, "collections.title"));
         // Slots 0–44 hold the page's entries; i % 45 maps list index 90 on page 2 to slot 0.
-        for (int i = pageIndex * 45; i < Math.min(visible.size(), (pageIndex + 1) * 45); i++) {
+        for (int i = pageIndex * Album.PAGE_SIZE; i < Math.min(visible.size(), (pageIndex + 1) * Album.PAGE_SIZE); i++) {
             PhotoCollections.Collection c = visible.get(i);
             Component summary = lang.component(p, "collections.summary", "count", c.photos().size(), "name", c.name());
             // Collections owned by someone else get an extra lore line naming the owner, falling
@@ -131,34 +131,34 @@ final class CollectionsMenu implements Listener {
             ItemStack icon = c.owner().equals(p.getUniqueId())
                     ? item(Material.BOOK, Component.text(c.title()), summary)
                     : item(Material.BOOK, Component.text(c.title()), summary, lang.component(p, "shared-by", "player", Optional.ofNullable(Bukkit.getOfflinePlayer(c.owner()).getName()).orElse(c.owner().toString())));
-            h.set(i % 45, icon, who -> open(who, c.id(), 0));
+            h.set(i % Album.PAGE_SIZE, icon, who -> open(who, c.id(), 0));
         }
         h.set(49, item(p, Material.WRITABLE_BOOK, "create"),
                 who -> prompt(who, "name-prompt", "", text -> { create(who, text); list(who, pageIndex); }, () -> list(who, pageIndex)));
         if (pageIndex > 0) h.set(45, item(p, Material.ARROW, "previous"), who -> list(who, pageIndex - 1));
         // Next appears only while entries remain past this page: with 90 collections page 0 shows
         // it (45 < 90), page 1 does not (90 < 90 is false).
-        if ((pageIndex + 1) * 45 < visible.size()) h.set(53, item(p, Material.ARROW, "next"), who -> list(who, pageIndex + 1));
+        if ((pageIndex + 1) * Album.PAGE_SIZE < visible.size()) h.set(53, item(p, Material.ARROW, "next"), who -> list(who, pageIndex + 1));
         p.openInventory(h.inventory);
     }
 
-    void open(Player p, java.util.UUID id, int page) {
+    void open(Player p, UUID id, int page) {
         if (plugin.openPanel(p, "collection", page, null, null, id, null, false)) return;
         openChest(p, id, page);
     }
 
-    void openChest(Player p, java.util.UUID id, int page) {
+    void openChest(Player p, UUID id, int page) {
         if (!allowed(p)) return;
         PhotoCollections.Collection c = data.get(id);
         // Missing or non-visible collections close whatever chest is open, so a stale button can't
         // leave a view up.
         if (c == null || !c.visible(p.getUniqueId())) { result(p, PhotoCollections.Result.DENIED); p.closeInventory(); return; }
-        int pageIndex = Math.clamp(page, 0, Math.max(0, (c.photos().size() - 1) / 45));
+        int pageIndex = Math.clamp(page, 0, Math.max(0, (c.photos().size() - 1) / Album.PAGE_SIZE));
         Holder h = holder(p, Component.text(c.title()));
         // Stored on the Holder so click can revalidate photo slots and reopen this same page after
         // a removal.
         h.collection = id; h.page = pageIndex;
-        for (int i = pageIndex * 45; i < Math.min(c.photos().size(), (pageIndex + 1) * 45); i++) {
+        for (int i = pageIndex * Album.PAGE_SIZE; i < Math.min(c.photos().size(), (pageIndex + 1) * Album.PAGE_SIZE); i++) {
             int map = c.photos().get(i);
             Album.Entry entry = plugin.albumEntry(map); MapView view = Bukkit.getMap(map);
             // A photo is shown only if its album entry exists, was taken by the collection owner
@@ -175,7 +175,7 @@ final class CollectionsMenu implements Listener {
                 });
                 // Photo slots go into maps instead of actions, so click handles them through the
                 // photo branch and never as buttons.
-                int slot = i % 45; h.maps.put(slot, map); h.inventory.setItem(slot, icon);
+                int slot = i % Album.PAGE_SIZE; h.maps.put(slot, map); h.inventory.setItem(slot, icon);
             }
         }
         h.set(48, item(p, Material.BOOK, "back"), who -> list(who, 0));
@@ -190,16 +190,16 @@ final class CollectionsMenu implements Listener {
             h.set(47, item(Material.MAP, lang.component(p, "select-photos")), who -> select(who, id, 0, pageIndex, new LinkedHashSet<>()));
         }
         if (pageIndex > 0) h.set(45, item(p, Material.ARROW, "previous"), who -> open(who, id, pageIndex - 1));
-        if ((pageIndex + 1) * 45 < c.photos().size()) h.set(53, item(p, Material.ARROW, "next"), who -> open(who, id, pageIndex + 1));
+        if ((pageIndex + 1) * Album.PAGE_SIZE < c.photos().size()) h.set(53, item(p, Material.ARROW, "next"), who -> open(who, id, pageIndex + 1));
         p.openInventory(h.inventory);
     }
 
-    void sharing(Player p, java.util.UUID id) {
+    void sharing(Player p, UUID id) {
         if (plugin.openPanel(p, "sharing", 0, null, null, id, null, false)) return;
         sharingChest(p, id);
     }
 
-    void sharingChest(Player p, java.util.UUID id) {
+    void sharingChest(Player p, UUID id) {
         PhotoCollections.Collection c = data.get(id);
         // Non-owners and missing collections get no menu and no message.
         if (!allowed(p) || c == null || !c.owner().equals(p.getUniqueId())) return;
@@ -207,7 +207,7 @@ final class CollectionsMenu implements Listener {
         int slot = 0;
         // Readers are sorted by UUID so each reader keeps the same slot between refreshes; slots
         // fill upward from 0.
-        for (java.util.UUID reader : c.readers().stream().sorted().toList()) {
+        for (UUID reader : c.readers().stream().sorted().toList()) {
             String name = Optional.ofNullable(Bukkit.getOfflinePlayer(reader).getName()).orElse(reader.toString());
             // Clicking a reader's head revokes that reader and redraws the menu.
             h.set(slot++, item(Material.PLAYER_HEAD, Component.text(name), lang.component(p, "collections.revoke")), who -> { result(who, data.share(who.getUniqueId(), id, reader, false)); sharing(who, id); });
@@ -225,7 +225,7 @@ final class CollectionsMenu implements Listener {
         p.openInventory(h.inventory);
     }
 
-    private void confirmDelete(Player p, java.util.UUID id, int page) {
+    private void confirmDelete(Player p, UUID id, int page) {
         p.closeInventory();
         // Confirm rechecks allowed before deleting and then shows list page 0; cancel reopens the
         // collection at the page it came from.
@@ -239,20 +239,20 @@ final class CollectionsMenu implements Listener {
         if (change == PhotoCollections.Result.INVALID) lang.send(p, "name-error"); else result(p, change);
     }
 
-    void select(Player p, java.util.UUID id, int page, int origin, Set<Integer> selected) {
+    void select(Player p, UUID id, int page, int origin, Set<Integer> selected) {
         // Only the owner may pick photos; others get nothing.
         PhotoCollections.Collection c = data.get(id); if (!allowed(p) || c == null || !c.owner().equals(p.getUniqueId())) return;
         // Candidates are the player's own shots, not the collection's photos.
         List<Album.Entry> photos = plugin.ownShots(p); Holder h = holder(p, lang.component(p, "select-photos"));
-        int pageIndex = Math.clamp(page, 0, Math.max(0, (photos.size() - 1) / 45));
-        for (int i = pageIndex * 45; i < Math.min(photos.size(), (pageIndex + 1) * 45); i++) {
+        int pageIndex = Math.clamp(page, 0, Math.max(0, (photos.size() - 1) / Album.PAGE_SIZE));
+        for (int i = pageIndex * Album.PAGE_SIZE; i < Math.min(photos.size(), (pageIndex + 1) * Album.PAGE_SIZE); i++) {
             Album.Entry photo = photos.get(i); int map = photo.map();
             // A check mark means either picked in this session or already in the collection.
             String mark = selected.contains(map) || c.photos().contains(map) ? "✓ " : "";
             // Toggles only photos not yet in the collection: map 7 unpicked is added, clicked
             // again it is removed, and a map already in the collection is left unchanged. The same
             // Set is passed to every redraw, so picks survive paging.
-            h.set(i % 45, item(Material.FILLED_MAP, Component.text(mark + "#" + map + " " + photo.caption())), who -> { if (!selected.remove(map) && !c.photos().contains(map)) selected.add(map); select(who, id, pageIndex, origin, selected); });
+            h.set(i % Album.PAGE_SIZE, item(Material.FILLED_MAP, Component.text(mark + "#" + map + " " + photo.caption())), who -> { if (!selected.remove(map) && !c.photos().contains(map)) selected.add(map); select(who, id, pageIndex, origin, selected); });
         }
         // Back discards the pending selection.
         h.set(48, item(p, Material.ARROW, "back"), who -> open(who, id, origin));
@@ -264,18 +264,18 @@ final class CollectionsMenu implements Listener {
             open(who, id, origin);
         });
         if (pageIndex > 0) h.set(45, item(p, Material.ARROW, "previous"), who -> select(who, id, pageIndex - 1, origin, selected));
-        if ((pageIndex + 1) * 45 < photos.size()) h.set(53, item(p, Material.ARROW, "next"), who -> select(who, id, pageIndex + 1, origin, selected));
+        if ((pageIndex + 1) * Album.PAGE_SIZE < photos.size()) h.set(53, item(p, Material.ARROW, "next"), who -> select(who, id, pageIndex + 1, origin, selected));
         p.openInventory(h.inventory);
     }
 
-    void addHeld(Player p, java.util.UUID id) { addHeld(p, id, p.getInventory().getItemInMainHand()); }
+    void addHeld(Player p, UUID id) { addHeld(p, id, p.getInventory().getItemInMainHand()); }
 
-    void addHeld(Player p, java.util.UUID id, ItemStack held) {
+    void addHeld(Player p, UUID id, ItemStack held) {
         // The held item must carry map meta with a map view, else INVALID.
         if (held == null || !(held.getItemMeta() instanceof MapMeta map) || !map.hasMapView() || map.getMapView() == null) { result(p, PhotoCollections.Result.INVALID); return; }
         // Resolves the held map id through photoSet and uses that set's first map id for both
         // lookup and storage.
-        int first = (Integer) plugin.photoSet(map.getMapView().getId()).getFirst();
+        int first = plugin.photoSet(map.getMapView().getId()).getFirst();
         Album.Entry photo = plugin.albumEntry(first);
         if (photo == null) { result(p, PhotoCollections.Result.MISSING); return; }
         // Passes the photographer so the data layer can check it; true means add.
@@ -324,8 +324,8 @@ final class CollectionsMenu implements Listener {
          * actions and maps are keyed by slot; collection and page are set only for collection
          * views.
          */
-        final java.util.UUID viewer; final Map<Integer, Consumer<Player>> actions = new HashMap<>(); final Map<Integer, Integer> maps = new HashMap<>(); Inventory inventory; java.util.UUID collection; int page;
-        Holder(java.util.UUID viewer) { this.viewer = viewer; }
+        final UUID viewer; final Map<Integer, Consumer<Player>> actions = new HashMap<>(); final Map<Integer, Integer> maps = new HashMap<>(); Inventory inventory; UUID collection; int page;
+        Holder(UUID viewer) { this.viewer = viewer; }
         /**
          * Needs inventory assigned first, which holder() does before returning.
          */

@@ -68,8 +68,8 @@ final class ContestMenu {
         <T> List<T> slice(List<T> all) {
             // Page 2 starts at entry 90; with 100 entries it shows entries 90 to 99, and the end
             // is capped at the list size.
-            int from = page * 45;
-            return all.subList(from, Math.min(from + 45, all.size()));
+            int from = page * Album.PAGE_SIZE;
+            return all.subList(from, Math.min(from + Album.PAGE_SIZE, all.size()));
         }
 
         /** Page arrows in the bottom row, shown only where there is a page to go to. */
@@ -124,7 +124,7 @@ final class ContestMenu {
             // so the lore does not show in the default italic style.
             platform.editMeta(icon, meta -> {
                 List<Component> lore = platform.lore(meta) == null
-                        ? new ArrayList<Component>() : new ArrayList<>(platform.lore(meta));
+                        ? new ArrayList<>() : new ArrayList<>(platform.lore(meta));
                 lore.add(lang.component(viewer, "contest.entry-by", "player", entry.name,
                         "votes", entry.votes.size()));
                 lore.add(lang.component(viewer, own ? "contest.entry-own"
