@@ -443,7 +443,6 @@ final class PhotoJob {
         if (frame.covers(x, y, width, height)) {
             // The dither still has to know about the skipped column.
             if (dither != null) {
-                // The dither still has to know about the skipped column.
                 dither.skip(x);
             }
             pixels[index] = palette.match(frame.color);
@@ -533,9 +532,9 @@ final class PhotoJob {
         // Starting at maxDistance makes both the block passes and the entity checks ignore
         // anything farther away.
         double best = maxDistance;
-        // -1 marks no hit; the key starts at Long.MIN_VALUE, the same value as SKY.
+        // -1 marks no hit; the key starts at SKY.
         int color = -1;
-        long key = Long.MIN_VALUE;
+        long key = SKY;
 
         // Blocks without a map colour are passed through, up to six times.
         Vector start = origin.clone();
