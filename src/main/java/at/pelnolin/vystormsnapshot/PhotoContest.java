@@ -14,14 +14,17 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
+import java.util.UUID;
 import java.util.logging.Logger;
 
 import org.bukkit.configuration.ConfigurationSection;
@@ -36,14 +39,14 @@ final class PhotoContest {
     /** One entered picture: the map of the photographer, one entry per photographer. */
     static final class Entry {
         final int map;
-        final java.util.UUID photographer;
+        final UUID photographer;
         final String name;
         final long entered;
         /**
          * Voters in voting order; vote toggles membership, and the size ranks the entry.
          */
-        final Set<java.util.UUID> votes = new LinkedHashSet<>();
-        Entry(int map, java.util.UUID photographer, String name, long entered) {
+        final Set<UUID> votes = new LinkedHashSet<>();
+        Entry(int map, UUID photographer, String name, long entered) {
             this.map = map;
             this.photographer = photographer;
             this.name = name;
@@ -51,7 +54,7 @@ final class PhotoContest {
         }
     }
     /** The outcome of the last closed round. */
-    record Result(String theme, int map, java.util.UUID photographer, String name, int votes) {}
+    record Result(String theme, int map, UUID photographer, String name, int votes) {}
 
     private final Path file;
     private final AtomicFilesInterface files;
@@ -61,10 +64,10 @@ final class PhotoContest {
      * and load never reads it.
      */
     private long ends, round;
-    private final java.util.Map<java.util.UUID, Entry> entries = new LinkedHashMap<>();
+    private final Map<UUID, Entry> entries = new LinkedHashMap<>();
     private Result last;
     /** XP awarded to round winners, waiting to be claimed. */
-    private final java.util.Map<java.util.UUID, Integer> prizes = new HashMap<>();
+    private final Map<UUID, Integer> prizes = new HashMap<>();
 
     PhotoContest(Path file, AtomicFilesInterface files) {
         this.file = file;
@@ -82,7 +85,7 @@ final class PhotoContest {
     long ends() { return ends; }
     long round() { return round; }
     Optional<Result> last() { return Optional.ofNullable(last); }
-    java.util.Collection<Entry> entries() { return Collections.unmodifiableCollection(entries.values()); }
+    Collection<Entry> entries() { return Collections.unmodifiableCollection(entries.values()); }
 
     /** Entries by votes, the earlier entry first on ties. */
     List<Entry> ranking() {
@@ -101,7 +104,7 @@ final class PhotoContest {
         ends = now + durationMillis;
         // Leftover entries, such as ones loaded from a file without a theme, are cleared but kept
         // here for the rollback below.
-        java.util.Map<java.util.UUID, Entry> old = new LinkedHashMap<>(entries);
+        Map<UUID, Entry> old = new LinkedHashMap<>(entries);
         entries.clear();
         if (save()) return true;
         entries.putAll(old);
@@ -112,7 +115,7 @@ final class PhotoContest {
     }
 
     /** One entry per player, each map at most once; returns "ok", "closed", "taken" or "unavailable". */
-    String enter(int map, java.util.UUID photographer, String name, long now) {
+    String enter(int map, UUID photographer, String name, long now) {
         if (!running(now)) return "closed";
         // This keeps maps unique across photographers, which vote relies on when it acts on the
         // first entry with a given map.
@@ -129,7 +132,7 @@ final class PhotoContest {
 
     /** A second vote withdraws the first one again.
      * Answers "voted", "unvoted", "closed", "missing", "own" or "unavailable". */
-    String vote(int map, java.util.UUID voter, long now) {
+    String vote(int map, UUID voter, long now) {
         if (!running(now)) return "closed";
         for (Entry e : entries.values()) {
             if (e.map != map) continue;
@@ -157,7 +160,7 @@ final class PhotoContest {
     }
 
     /** Pays out a player's banked XP once the file no longer holds it; 0 when none or not saved. */
-    int claimXp(java.util.UUID player) {
+    int claimXp(UUID player) {
         // Removed before saving so the file no longer holds the prize when it is paid; a failed
         // save puts it back and pays 0.
         Integer amount = prizes.remove(player);
@@ -178,7 +181,7 @@ final class PhotoContest {
         Result previous = last;
         long deadline = ends;
         // The old state is copied first because the fields are cleared before saving.
-        java.util.Map<java.util.UUID, Entry> before = new LinkedHashMap<>(entries);
+        Map<UUID, Entry> before = new LinkedHashMap<>(entries);
         last = winner == null ? new Result(theme, -1, null, "", 0)
                 : new Result(theme, winner.map, winner.photographer, winner.name, winner.votes.size());
         theme = null;
@@ -208,21 +211,21 @@ final class PhotoContest {
         if (yaml == null) return;
         ConfigurationSection awards = yaml.getConfigurationSection("xp");
         if (awards != null) for (String id : awards.getKeys(false)) try {
-            prizes.put(java.util.UUID.fromString(id), awards.getInt(id));
+            prizes.put(UUID.fromString(id), awards.getInt(id));
         } catch (IllegalArgumentException skipped) {
         }
         // Without a theme key there is no round, and ends defaults to 0.
         theme = yaml.getString("theme");
         ends = yaml.getLong("ends");
-        ConfigurationSection list = yaml.getConfigurationSection("entries");
-        if (list != null) for (String key : list.getKeys(false)) {
-            ConfigurationSection s = list.getConfigurationSection(key);
+        ConfigurationSection section = yaml.getConfigurationSection("entries");
+        if (section != null) for (String key : section.getKeys(false)) {
+            ConfigurationSection s = section.getConfigurationSection(key);
             // A bad photographer or voter UUID, or a key that is not a section, drops only that
             // entry.
             try {
-                java.util.UUID photographer = java.util.UUID.fromString(key);
+                UUID photographer = UUID.fromString(key);
                 Entry e = new Entry(s.getInt("map"), photographer, s.getString("name", "?"), s.getLong("entered"));
-                for (String v : s.getStringList("votes")) e.votes.add(java.util.UUID.fromString(v));
+                for (String v : s.getStringList("votes")) e.votes.add(UUID.fromString(v));
                 entries.put(photographer, e);
             } catch (RuntimeException skipped) {
             }
@@ -233,7 +236,7 @@ final class PhotoContest {
             try {
                 // A missing map reads as -1, matching the no-winner result that close writes.
                 last = new Result(s.getString("theme", ""), s.getInt("map", -1),
-                        who == null ? null : java.util.UUID.fromString(who), s.getString("name", ""), s.getInt("votes"));
+                        who == null ? null : UUID.fromString(who), s.getString("name", ""), s.getInt("votes"));
             } catch (RuntimeException skipped) {
                 last = null;
             }
@@ -255,7 +258,7 @@ final class PhotoContest {
             yaml.set(k + ".map", e.map);
             yaml.set(k + ".name", e.name);
             yaml.set(k + ".entered", e.entered);
-            yaml.set(k + ".votes", e.votes.stream().map(java.util.UUID::toString).toList());
+            yaml.set(k + ".votes", e.votes.stream().map(UUID::toString).toList());
         }
         if (last != null) {
             yaml.set("last.theme", last.theme());

@@ -192,10 +192,10 @@ final class PhotoPickup {
      * Hands back owed film and prints as far as the player's inventory has room.
      */
     Claim collect(Player player, IntFunction<ItemStack> print) throws IOException {
-        UUID player_uuid = player.getUniqueId();
+        UUID uuid = player.getUniqueId();
 
         int film = 0;
-        Map<UUID, Refund> refunds = refunds(player_uuid);
+        Map<UUID, Refund> refunds = refunds(uuid);
         // Includes film whose material no longer resolves, so that film shows up in remainingFilm.
         int unreturned = refunds.values().stream().mapToInt(Refund::count).sum();
         for (Map.Entry<UUID, Refund> entry : refunds.entrySet()) {
@@ -217,7 +217,7 @@ final class PhotoPickup {
                 int amount = Math.min(remaining, material.getMaxStackSize());
                 // Consume first; an exception after write is refund loss rather
                 // than duplication.
-                returnFilm(player_uuid, entry.getKey(), amount);
+                returnFilm(uuid, entry.getKey(), amount);
                 player.getInventory().setItem(slot, new ItemStack(material, amount));
                 remaining -= amount;
                 slot = player.getInventory().firstEmpty();
@@ -227,7 +227,7 @@ final class PhotoPickup {
             film += refund.count() - remaining;
         }
 
-        List<Integer> pending = maps(player_uuid);
+        List<Integer> pending = maps(uuid);
         if (pending.isEmpty()) {
             // With no prints owed, only the film results are reported.
             return new Claim(film, unreturned - film, 0);
@@ -271,7 +271,7 @@ final class PhotoPickup {
         }
         if (!given.isEmpty()) {
             // Records are removed before items are placed, the same order as for film.
-            removeMaps(player_uuid, given);
+            removeMaps(uuid, given);
             planned.forEach((slot, item) -> player.getInventory().setItem(slot, item));
         }
         // Waiting counts every owed print that was not given, including those that had no room or

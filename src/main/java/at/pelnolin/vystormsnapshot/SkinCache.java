@@ -364,7 +364,7 @@ final class SkinCache implements AutoCloseable {
     /** Accepts only Mojang's official texture host and rewrites the address to https. */
     static URI skinUri(URL url) throws IOException {
         // Both http and https pass here; the returned URI always uses https.
-        boolean https = "https".equals(url.getProtocol()) || "http".equals(url.getProtocol());
+        boolean webScheme = "https".equals(url.getProtocol()) || "http".equals(url.getProtocol());
         // A port of -1 means the URL names no port.
         boolean official = "textures.minecraft.net".equalsIgnoreCase(url.getHost())
                 && (url.getPort() == -1 || url.getPort() == 443);
@@ -372,7 +372,7 @@ final class SkinCache implements AutoCloseable {
         // the rebuilt URI, so the request always goes to the fixed host over https.
         boolean exact = url.getUserInfo() == null && url.getQuery() == null && url.getRef() == null
                 && url.getPath().matches("/texture/[0-9a-fA-F]{32,128}");
-        if (!https || !official || !exact) {
+        if (!webScheme || !official || !exact) {
             throw new Failure(Cause.URL, "the profile's skin address is not an official one on textures.minecraft.net");
         }
         return URI.create("https://textures.minecraft.net" + url.getPath());
