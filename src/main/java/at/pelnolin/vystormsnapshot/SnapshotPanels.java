@@ -109,10 +109,10 @@ final class SnapshotPanels {
         State state = new State();
         state.page = Math.max(0, page);
         state.world = world; state.query = query; state.target = target; state.targetName = targetName; state.top = top;
-        var player_states = states.computeIfAbsent(player.getUniqueId(), ignored -> new HashMap<>());
+        var playerStates = states.computeIfAbsent(player.getUniqueId(), ignored -> new HashMap<>());
         // openSlot runs before put, so it sees the player's other menu states and also the old
         // State of this same name, which the put then replaces.
-        state.slot = openSlot(player, player_states.values()); player_states.put(name, state);
+        state.slot = openSlot(player, playerStates.values()); playerStates.put(name, state);
         // The new State is stored even when access is denied, so a later render or fallback for
         // this name sees these filters.
         if (!allowed(player, name)) return false;
@@ -142,7 +142,7 @@ final class SnapshotPanels {
         // remembered slot 2, gets 2, so the camera in slot 2 stays the one the menu edits. When no
         // stored slot is 0 or more and differs from the current one, the current slot is returned;
         // when several differ, the first in the HashMap's iteration order wins.
-        if ((held == null || held.getType() == org.bukkit.Material.AIR) && player.isInvisible())
+        if ((held == null || held.getType() == Material.AIR) && player.isInvisible())
             for (State open : currentMenus) if (open.slot >= 0 && open.slot != slot) return open.slot;
         return slot;
     }
@@ -319,9 +319,9 @@ final class SnapshotPanels {
                     // Caption length is clamped to 1..200, so a captionMax of 0 gives 1 and 500
                     // gives 200; the action "caption:<map>" is parsed by run's caption branch.
                     if (plugin.captionsOn()) fields.add(new SnapshotPanel.Field("caption", ctx.text("panel.caption"), photo.caption(), Math.clamp(plugin.captionMax(), 1, 200), ctx.text("panel.caption-hint"), "caption:" + photo.map()));
-                    // Every row shares one greeting field bound to state.greeting, capped at 80,
+                    // Every row shares one greeting field bound to state.greeting, capped at MAX_TEXT,
                     // the same maximum run reports when Postcards.clean rejects the text.
-                    if (plugin.postcardsOn(player)) { fields.add(new SnapshotPanel.Field("greeting", ctx.text("panel.postcard-text"), state.greeting, 80, ctx.text("panel.postcard-text-hint"), "greeting")); actions.add(button(ctx, "postcard", "panel.postcard", Material.WRITABLE_BOOK, photo.map(), false, false, false)); }
+                    if (plugin.postcardsOn(player)) { fields.add(new SnapshotPanel.Field("greeting", ctx.text("panel.postcard-text"), state.greeting, Postcards.MAX_TEXT, ctx.text("panel.postcard-text-hint"), "greeting")); actions.add(button(ctx, "postcard", "panel.postcard", Material.WRITABLE_BOOK, photo.map(), false, false, false)); }
                     rows.add(withFields(photo(ctx, photo, actions, ""), fields)); }
             }
             // Without a targetName the subtitle shows the target's UUID string.
@@ -396,10 +396,10 @@ final class SnapshotPanels {
         // by removals is corrected.
         int total = Math.max(1, (rows.size() + 7) / 8); state.page = Math.clamp(state.page, 0, total - 1);
         // A view onto rows; List.copyOf below detaches it before it goes into the View.
-        var page_rows = rows.subList(state.page * 8, Math.min(rows.size(), (state.page + 1) * 8));
+        var pageRows = rows.subList(state.page * 8, Math.min(rows.size(), (state.page + 1) * 8));
         // Only the album passes search text (empty when no query) and album navigation; other
         // menus pass null for both.
-        return new SnapshotPanel.View(title, subtitle, icon, List.copyOf(page_rows), state.selected, state.page, total,
+        return new SnapshotPanel.View(title, subtitle, icon, List.copyOf(pageRows), state.selected, state.page, total,
                 name.equals("album") && enabled(plugin, Feature.SEARCH) ? Objects.requireNonNullElse(state.query, "") : null, choices, buttons,
                 name.equals("album") ? new SnapshotPanel.AlbumNavigation(state.tools) : null);
     }
@@ -489,11 +489,11 @@ final class SnapshotPanels {
             case "back-contest" -> { plugin.openContest(player); return Result.ok(); }
             // Both a completed and a cancelled prompt return to the collection list at the current
             // page.
-            case "create" -> { collections.prompt(player, "name-prompt", "", name_value -> { collections.create(player, name_value); collections.list(player, state.page); }, () -> collections.list(player, state.page)); return Result.ok(); }
+            case "create" -> { collections.prompt(player, "name-prompt", "", collectionName -> { collections.create(player, collectionName); collections.list(player, state.page); }, () -> collections.list(player, state.page)); return Result.ok(); }
             case "greeting" -> { if (!name.equals("album") || !plugin.postcardsOn(player)) return Result.error(lang.plain(player, "denied"));
-                // Postcards.clean returns null for rejected text, which is reported against the 80
+                // Postcards.clean returns null for rejected text, which is reported against the MAX_TEXT
                 // character maximum.
-                String greeting = Postcards.clean(value); if (greeting == null) return Result.error(lang.plain(player, "postcard.too-long", "max", 80));
+                String greeting = Postcards.clean(value); if (greeting == null) return Result.error(lang.plain(player, "postcard.too-long", "max", Postcards.MAX_TEXT));
                 state.greeting = greeting; return Result.ok(); }
         }
         // Caption actions carry the map id in the action name, not the value: "caption:" is 8
