@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Logger;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 
@@ -30,7 +31,7 @@ import org.bukkit.configuration.file.YamlConfiguration;
 final class PhotoCollections {
     private final Path file;
     private final AtomicFilesInterface files;
-    private final java.util.logging.Logger log;
+    private final Logger log;
 
     record Collection(UUID id, UUID owner, String name, String title, List<Integer> photos, Set<UUID> readers) {
         /**
@@ -50,7 +51,7 @@ final class PhotoCollections {
     private Map<UUID, Collection> collections = new LinkedHashMap<>();
     private boolean readOnly;
 
-    PhotoCollections(Path file, java.util.logging.Logger log, AtomicFilesInterface files) {
+    PhotoCollections(Path file, Logger log, AtomicFilesInterface files) {
         this.file = file;
         this.files = files;
         this.log = log;

@@ -184,8 +184,8 @@ final class SurfaceTexture {
         }
         int r = Light.srgb((Light.linear((a >> 16) & 0xFF) * wa + Light.linear((b >> 16) & 0xFF) * wb) / w);
         int g = Light.srgb((Light.linear((a >> 8) & 0xFF) * wa + Light.linear((b >> 8) & 0xFF) * wb) / w);
-        int s = Light.srgb((Light.linear(a & 0xFF) * wa + Light.linear(b & 0xFF) * wb) / w);
-        return (alpha << 24) | (r << 16) | (g << 8) | s;
+        int blue = Light.srgb((Light.linear(a & 0xFF) * wa + Light.linear(b & 0xFF) * wb) / w);
+        return (alpha << 24) | (r << 16) | (g << 8) | blue;
     }
 
     /** Tints the texel, then blends it over the background by its alpha. */

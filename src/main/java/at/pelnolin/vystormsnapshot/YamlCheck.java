@@ -193,9 +193,9 @@ final class YamlCheck {
             log.severe(file.getFileName() + " has a YAML error at " + broken + "; it was copied to "
                     + rescue.getFileName() + " before it is written again.");
             return rescue;
-        } catch (IOException copied) {
+        } catch (IOException failure) {
             log.severe(file.getFileName() + " has a YAML error at " + broken + " and could not be copied ("
-                    + copied.getMessage() + ").");
+                    + failure.getMessage() + ").");
             return null;
         }
     }
