@@ -319,8 +319,8 @@ final class SnapshotPanels {
                     // Caption length is clamped to 1..200, so a captionMax of 0 gives 1 and 500
                     // gives 200; the action "caption:<map>" is parsed by run's caption branch.
                     if (plugin.captionsOn()) fields.add(new SnapshotPanel.Field("caption", ctx.text("panel.caption"), photo.caption(), Math.clamp(plugin.captionMax(), 1, 200), ctx.text("panel.caption-hint"), "caption:" + photo.map()));
-                    // Every row shares one greeting field bound to state.greeting, capped at MAX_TEXT,
-                    // the same maximum run reports when Postcards.clean rejects the text.
+                    // Every row shares one greeting field bound to state.greeting, capped at
+                    // MAX_TEXT, the same maximum run reports when Postcards.clean rejects the text.
                     if (plugin.postcardsOn(player)) { fields.add(new SnapshotPanel.Field("greeting", ctx.text("panel.postcard-text"), state.greeting, Postcards.MAX_TEXT, ctx.text("panel.postcard-text-hint"), "greeting")); actions.add(button(ctx, "postcard", "panel.postcard", Material.WRITABLE_BOOK, photo.map(), false, false, false)); }
                     rows.add(withFields(photo(ctx, photo, actions, ""), fields)); }
             }
@@ -491,8 +491,8 @@ final class SnapshotPanels {
             // page.
             case "create" -> { collections.prompt(player, "name-prompt", "", collectionName -> { collections.create(player, collectionName); collections.list(player, state.page); }, () -> collections.list(player, state.page)); return Result.ok(); }
             case "greeting" -> { if (!name.equals("album") || !plugin.postcardsOn(player)) return Result.error(lang.plain(player, "denied"));
-                // Postcards.clean returns null for rejected text, which is reported against the MAX_TEXT
-                // character maximum.
+                // Postcards.clean returns null for rejected text, which is reported against the
+                // MAX_TEXT character maximum.
                 String greeting = Postcards.clean(value); if (greeting == null) return Result.error(lang.plain(player, "postcard.too-long", "max", Postcards.MAX_TEXT));
                 state.greeting = greeting; return Result.ok(); }
         }
